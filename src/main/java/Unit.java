@@ -1,0 +1,704 @@
+import java.io.InputStream;
+import java.util.Vector;
+
+public class Unit {
+
+    //------------------------------------------------------------------------------------------
+    // init variables
+    //------------------------------------------------------------------------------------------
+    private Strategy s;
+
+    //------------------------------------------------------------------------------------------
+    // unit owner side
+    //------------------------------------------------------------------------------------------
+    public int side;
+
+    //------------------------------------------------------------------------------------------
+    // unit kind and frames
+    //------------------------------------------------------------------------------------------
+    public boolean active = true;
+    public int kind;
+    public int frames;
+
+    //------------------------------------------------------------------------------------------
+    // current facing direction (0..5)
+    //------------------------------------------------------------------------------------------
+    public int facing;
+
+    //------------------------------------------------------------------------------------------
+    // 1 = moves along the route tile by tile
+    // 0 = ranged, stays in place and only turns towards the target
+    //------------------------------------------------------------------------------------------
+    public int moveMode;
+
+    //------------------------------------------------------------------------------------------
+    // the tile where the unit lives.
+    //------------------------------------------------------------------------------------------
+    public int tileX;
+    public int tileY;
+
+    //------------------------------------------------------------------------------------------
+    // attack value range (cellX..cellY) and defence value range (targetCellX..targetCellY),
+    // a random value from each range is used in combat
+    // cellSize: lowest move cost over all terrains
+    //------------------------------------------------------------------------------------------
+    public int cellX;
+    public int cellY;
+    public int targetCellX;
+    public int targetCellY;
+    public int cellSize;
+
+    //------------------------------------------------------------------------------------------
+    // life value
+    //------------------------------------------------------------------------------------------
+    public int health;
+
+    //------------------------------------------------------------------------------------------
+    // health at load time
+    //------------------------------------------------------------------------------------------
+    public int maxHealth;
+
+    //------------------------------------------------------------------------------------------
+    // energy left this round, attacking uses all of it
+    //------------------------------------------------------------------------------------------
+    public int energy;
+
+    //------------------------------------------------------------------------------------------
+    // energy at the start of a round
+    //------------------------------------------------------------------------------------------
+    public int baseSpeed;
+
+    public int attackRange;
+
+    //------------------------------------------------------------------------------------------
+    // row in the terrain move cost table
+    //------------------------------------------------------------------------------------------
+    public int tableIndex;
+
+    //------------------------------------------------------------------------------------------
+    // row in the terrain defence table
+    //------------------------------------------------------------------------------------------
+    public int rowIndex;
+
+    //------------------------------------------------------------------------------------------
+    // AI actions, first and fallback: action type, energy mode, up to four parameters
+    //------------------------------------------------------------------------------------------
+    public int[] routeA;
+    public int[] routeB;
+
+    //------------------------------------------------------------------------------------------
+    // unit is finished for this round
+    //------------------------------------------------------------------------------------------
+    public boolean done;
+
+    //------------------------------------------------------------------------------------------
+    // screen position of the unit, and offset while moving
+    //------------------------------------------------------------------------------------------
+    public int pixelX;
+    public int pixelY;
+    public int offsetX;
+    public int offsetY;
+
+    //------------------------------------------------------------------------------------------
+    // index of the unit's sprite sheet
+    //------------------------------------------------------------------------------------------
+    public int spriteIndex;
+
+    //------------------------------------------------------------------------------------------
+    // route being followed and movement state
+    //------------------------------------------------------------------------------------------
+    private int[] route;
+    private int routeIndex;
+    private int turnAccum;
+    private int targetFacing;
+    private int turnStep;
+    private int nextTileX;
+    private int nextTileY;
+    private int segmentLength;
+    private int progress;
+    private int deltaX;
+    private int deltaY;
+
+    //------------------------------------------------------------------------------------------
+    // enemy at the end of the route, and state flags
+    //------------------------------------------------------------------------------------------
+    public Unit target;
+    public boolean moving;
+    public boolean dirty;
+    public boolean routing;
+
+    //------------------------------------------------------------------------------------------
+    // object constructor
+    //------------------------------------------------------------------------------------------
+    public Unit(Strategy s) {
+        this.s = s;
+    }
+
+
+    //------------------------------------------------------------------------------------------
+    // update movement and sprite position
+    //-------------------------------------------------------------------------------------------
+    public void update() {
+        if (moving) {
+            advance();
+        }
+
+        placeSprite();
+    }
+
+    //------------------------------------------------------------------------------------------
+    // read unit properties from the level stream
+    //------------------------------------------------------------------------------------------
+    public boolean load(InputStream in) {
+        // Returns false on a missing stream or a read error; unitMap is registered only after a
+        // full read.
+        if (in == null) {
+            return false;
+        }
+        try {
+            // Each field is one byte read in this fixed order; a stream that ends early yields -1
+            // values without an exception.
+            kind = in.read();
+            side = in.read();
+            frames = in.read();
+            tileX = in.read();
+            tileY = in.read();
+            facing = in.read();
+            targetFacing = facing;
+            moveMode = in.read();
+            attackRange = in.read();
+            baseSpeed = in.read();
+            cellX = in.read();
+            cellY = in.read();
+            targetCellX = in.read();
+            targetCellY = in.read();
+            health = (int) in.read();
+            maxHealth = health;
+            tableIndex = in.read();
+            rowIndex = in.read();
+            // Skips one byte of the record.
+            in.read();
+
+            // Each AI action is six bytes: type, energy mode and four parameters.
+            routeA = new int[6];
+            routeA[0] = in.read();
+            routeA[1] = in.read();
+            routeA[2] = (int) in.read();
+            routeA[3] = (int) in.read();
+            routeA[4] = (int) in.read();
+            routeA[5] = (int) in.read();
+
+            routeB = new int[6];
+            routeB[0] = in.read();
+            routeB[1] = in.read();
+            routeB[2] = (int) in.read();
+            routeB[3] = (int) in.read();
+            routeB[4] = (int) in.read();
+            routeB[5] = (int) in.read();
+        } catch (Exception e) {
+            return false;
+        }
+        // The unit map is indexed [y][x].
+        s.unitMap[tileY][tileX] = this;
+        energy = baseSpeed;
+
+        // lowest move cost of the terrains this unit can enter (bit 7 set = not enterable)
+        int minCost = 100000;
+        // Skips the last terrain; with terrainCount of 6 it checks indices 4 down to 0.
+        for (int i = s.terrainCount - 1; --i >= 0;) {
+            byte cost = s.moveCosts[tableIndex][i];
+            // Costs with bit 7 set are skipped; if every terrain is skipped, cellSize stays at
+            // 100000.
+            if ((cost & 0x80) == 0) {
+                cost &= 0x7f;
+                if (cost < minCost) {
+                    minCost = cost;
+                }
+            }
+        }
+        cellSize = minCost;
+        return true;
+    }
+
+    //------------------------------------------------------------------------------------------
+    // place unit on the squares on the map
+    //------------------------------------------------------------------------------------------
+    public void placeSprite() {
+        int[] screen = {
+            tileX, tileY
+        };
+        s.tileToScreen(screen);
+        pixelX = screen[0] + offsetX;
+        pixelY = screen[1] + offsetY;
+        SpriteSheet spr = s.getSprite(spriteIndex);
+        // Centers the sprite frame inside the tile.
+        spr.setPosition(pixelX + (s.tileWidth - spr.frameWidth) / 2, pixelY + (s.tileHeight - spr.frameHeight) / 2);
+    }
+
+    //------------------------------------------------------------------------------------------
+    // start following a route of routeLength tiles, given as x, y pairs
+    //------------------------------------------------------------------------------------------
+    public void setRoute(int[] route, int routeLength) {
+        if (routeLength <= 0) {
+            return;
+        }
+
+        // co is the number of ints in the route, two per tile; the last pair is the destination.
+        int co = routeLength + routeLength;
+        // Target is an enemy unit standing on the last tile, where side ^ 1 is the opposing side.
+        target = s.getUnitAt(route[co - 2], route[co - 1], side ^ 1);
+        if (moveMode == 0) { // ranged: pay the cost of the path, keep only the last tile
+            // Ranged units pay for every tile except the last one but do not walk it; only the
+            // destination is kept, for turning and attacking.
+            for (int i = co - 2 - 2; i >= 0; i -= 2) {
+                energy -= s.getMoveCost(this, route[i], route[i + 1]);
+            }
+            this.route = new int[2];
+            this.route[0] = route[co - 2];
+            this.route[1] = route[co - 1];
+
+        } else { // moving: follow the whole route
+            this.route = new int[co];
+            // The route is copied, so later changes to the source array do not affect the move.
+            System.arraycopy(route, 0, this.route, 0, co);
+        }
+
+        routeIndex = 0;
+        nextTileX = tileX;
+        nextTileY = tileY;
+        // segmentLength and progress of 0 make the first advance start the first segment at once.
+        segmentLength = 0;
+        progress = 0;
+        moving = true;
+    }
+
+    //------------------------------------------------------------------------------------------
+    // move the unit along its route segment by segment, turning first when the direction changes
+    //------------------------------------------------------------------------------------------
+    private void advance() {
+        // progress is 16.16 fixed point, so a segment ends once it reaches segmentLength << 16.
+        if ((progress >= (segmentLength << 16))) {
+            if (moveMode == 1) {
+                // Only walking units change tiles; the map entry moves along with them.
+                s.unitMap[tileY][tileX] = null;
+                tileX = nextTileX;
+                tileY = nextTileY;
+                s.unitMap[tileY][tileX] = this;
+            }
+
+            offsetX = 0;
+            offsetY = 0;
+            if (routeIndex >= route.length) {
+                moving = false;
+                // A ranged move that ends without a target shows effect 4 on the destination tile.
+                if (moveMode == 0 && target == null) {
+                    s.showEffect(nextTileX, nextTileY, s.tileWidth - 16, s.tileHeight - 16, 4);
+                }
+                return;
+            }
+
+            nextTileX = route[routeIndex];
+            nextTileY = route[routeIndex + 1];
+
+            int[] from = {
+                tileX, tileY
+            };
+            s.tileToScreen(from);
+            int[] to = {
+                nextTileX, nextTileY
+            };
+            s.tileToScreen(to);
+
+            deltaX = to[0] - from[0];
+            deltaY = to[1] - from[1];
+            segmentLength = Strategy.sqrt((deltaX * deltaX) + (deltaY * deltaY));
+            progress = 0;
+            routeIndex += 2;
+            // The last tile is not paid for when it holds a target, since the unit attacks it
+            // instead of entering.
+            if (routeIndex < route.length || target == null) {
+                energy -= s.getMoveCost(this, nextTileX, nextTileY);
+            }
+
+            // Six facings: 0 north, then clockwise to 5 north west; a purely vertical move keeps
+            // deltaX at 0.
+            if (deltaX < 0) {
+                if (deltaY < 0) { //moving north west
+                    targetFacing = 5;
+                } else {        //moving south west
+                    targetFacing = 4;
+                }
+            } else if (deltaX == 0) {
+                if (deltaY < 0) { //moving north
+                    targetFacing = 0;
+                } else {        //moving south
+                    targetFacing = 3;
+                }
+            } else if (deltaX > 0) {
+                if (deltaY < 0) { //moving north east
+                    targetFacing = 1;
+                } else {        //moving south east
+                    targetFacing = 2;
+                }
+            }
+
+            turnStep = 0;
+            if (facing != targetFacing) {
+                // Turns the shorter way; for example from facing 5 to 1, cw is 2 and ccw is 4, so
+                // the turn is clockwise.
+                int cw = (6 + (targetFacing - facing)) % 6;
+                int ccw = (6 + (facing - targetFacing)) % 6;
+                turnStep = 0 * s.timeScale;
+                // Turns an eighth of a facing per timeScale unit, about 8 frames per facing at
+                // normal speed.
+                turnStep += s.timeScale / 8;
+                if (ccw < cw) {
+                    turnStep = -turnStep;
+                }
+
+                // The turn accumulates in 16.16 fixed point starting from the current facing.
+                turnAccum = facing << 16;
+            }
+        }
+
+        if (facing != targetFacing) {
+            turnAccum += turnStep;
+            // Adding 6 keeps the result in 0..5 when a counter-clockwise turn goes below zero.
+            facing = (6 + (turnAccum >> 16)) % 6;
+            s.getSprite(spriteIndex).setFrame(facing);
+        } else {
+            // The attack happens only once the unit is facing the target's tile.
+            if (routeIndex >= route.length && target != null) {
+                attack(target);
+                moving = false;
+                return;
+            }
+
+            if (moveMode == 1) {
+                // progress / segmentLength is the fraction of the segment in 16.16; adding 32768
+                // rounds to the nearest pixel.
+                offsetX = ((progress / segmentLength) * (deltaX) + 32768) >> 16;
+                offsetY = ((progress / segmentLength) * (deltaY) + 32768) >> 16;
+            }
+            // Moves 1.5 pixels per timeScale unit.
+            progress += 1 * s.timeScale;
+            progress += s.timeScale / 2;
+        }
+        moving = true;
+    }
+
+    //------------------------------------------------------------------------------------------
+    // initiate a unit to be killed
+    //------------------------------------------------------------------------------------------
+    public void die() {
+        active = false;
+        dirty = true;
+        done = true;
+        s.removeUnit(this);
+    }
+
+    //------------------------------------------------------------------------------------------
+    // attack another unit; the foe strikes back unless a ranged unit attacks
+    // a moving unit that is not adjacent
+    //------------------------------------------------------------------------------------------
+    public void attack(Unit foe) {
+        int d0 = getDefense();
+        // Defence is clamped to at least 1 to keep the damage formula positive.
+        if (d0 <= 0) {
+            d0 = 1; // use this as a safety
+        }
+
+        int d1 = foe.getDefense();
+        if (d1 <= 0) {
+            d1 = 1;
+        }
+
+        int w0 = s.random(cellX, cellY);
+        int w1 = s.random(foe.targetCellX, foe.targetCellY);
+        // Fixed point with a scale of 256: the attack roll is raised by defence / 8 and by up to
+        // half for remaining energy, then reduced by the defender's roll times its own bonus, and
+        // finally rounded.
+        int damage = (((w0 * (256 + ((d0 << 8) / 8)) * (256 + ((energy << 8) / (2 * baseSpeed)))) >> 8) - (w1 * (256 + ((d1 << 8) / 8))) + 128) >> 8;
+
+        // Attacking always uses up all of the remaining energy.
+        energy = 0;
+
+        // strike
+        if (damage > 0) {
+            // The damage shown is scaled to eighths of the foe's remaining health, capped at 8.
+            s.showDamage(foe, Math.min(8, (((damage << 16) / foe.health) * 8) >> 16));
+            foe.health -= damage;
+            foe.dirty = true;
+        }
+
+        if (foe.health <= 0) {
+            foe.die();
+        } else if ((!(moveMode == 0 && foe.moveMode == 1 && !s.isAdjacent(tileX, tileY, foe.tileX, foe.tileY)))) {
+            // counter strike
+            w0 = s.random(foe.cellX, foe.cellY);
+            w1 = s.random(targetCellX, targetCellY);
+            // The counter strike has no energy factor.
+            damage = ((w0 * (256 + ((d1 << 8) / 8))) - (w1 * (256 + ((d0 << 8) / 8))) + 128) >> 8;
+
+            if (damage > 0) {
+                s.showDamage(this, Math.min(8, (((damage << 16) / health) * 8) >> 16));
+                health -= damage;
+                dirty = true;
+            }
+
+            if (health <= 0) {
+                die();
+            }
+        }
+    }
+
+    //------------------------------------------------------------------------------------------
+    //* defence value of the terrain the unit stands on
+    //------------------------------------------------------------------------------------------
+    public int getDefense() {
+        byte terrain = s.terrainMap[tileY][tileX];
+        // Indexed by defence row and terrain type of the current tile.
+        return s.defenceTable[rowIndex][terrain];
+    }
+
+    //------------------------------------------------------------------------------------------
+    // reset unit state for a new round
+    //------------------------------------------------------------------------------------------
+    public void reset() {
+        energy = baseSpeed;
+        dirty = false;
+        done = false;
+        target = null;
+    }
+
+    //------------------------------------------------------------------------------------------
+    // determine what the computers next action should be
+    //------------------------------------------------------------------------------------------
+    public void act() {
+        routing = true;
+        // The fallback action runs only when the first one does nothing; only the first is limited
+        // to reachable targets and energy.
+        if (!tryAction(routeA, true)) {
+            tryAction(routeB, false);
+        }
+        routing = false;
+    }
+
+    //------------------------------------------------------------------------------------------
+    // try one AI action: action[0] = type, action[1] = energy mode, action[2..5] = parameters;
+    // t limits the target search to the reachable area and the route to the energy
+    //------------------------------------------------------------------------------------------
+    private boolean tryAction(int[] action, boolean t) {
+        // The local s is the energy budget and hides the field s, which is reached through this.s.
+        int s = getSpeedValue(action[1]);
+        int[] r0 = new int[2];
+        int[] r1 = new int[2];
+        computeBounds(r0, r1, s);
+
+        boolean acted = false;
+
+        switch (action[0]) {
+            case 20: {
+                Unit minDistPeer;
+                if (t) {
+                    minDistPeer = this.s.findClosestEnemyInArea(this, r0, r1);
+                } else {
+                    minDistPeer = this.s.findClosestEnemy(this);
+                }
+                if (minDistPeer != null) {
+                    acted = tryMoveTo(minDistPeer.tileX, minDistPeer.tileY, s, t);
+                }
+                break;
+            }
+            case 21: {
+                Unit minStrengthPeer;
+                if (t) {
+                    minStrengthPeer = this.s.findWeakestEnemyInArea(this, r0, r1);
+                } else {
+                    minStrengthPeer = this.s.findWeakestEnemy(this);
+                }
+                if (minStrengthPeer != null) {
+                    acted = tryMoveTo(minStrengthPeer.tileX, minStrengthPeer.tileY, s, t);
+                }
+                break;
+            }
+            case 22: {
+                Unit minEnergyPeer;
+                if (t) {
+                    minEnergyPeer = this.s.findTiredEnemyInArea(this, r0, r1);
+                } else {
+                    minEnergyPeer = this.s.findTiredEnemy(this);
+                }
+                if (minEnergyPeer != null) {
+                    acted = tryMoveTo(minEnergyPeer.tileX, minEnergyPeer.tileY, s, t);
+                }
+                break;
+            }
+            case 23: {
+                Unit randomPeer = this.s.findUnit(action[2]);
+                if (randomPeer != null) {
+                    acted = tryMoveTo(randomPeer.tileX, randomPeer.tileY, s, t);
+                }
+                break;
+            }
+            case 40: {
+                if (!(tileX == action[2] && tileY == action[3])) {
+                    acted = tryMoveTo(action[2], action[3], s, t);
+                }
+                break;
+            }
+            case 41: {
+                acted = tryRange(new int[]{
+                    action[2], action[3]
+                }, new int[]{
+                    action[4], action[5]
+                }, s, t);
+                break;
+            }
+            // A random tile is tried at most three times, and only a tile the unit can enter is
+            // chosen.
+            case 42: { // random tile, three tries
+                for (int i = 0; i < 3; i++) {
+                    int randX = this.s.random(0, this.s.mapWidth - 1);
+                    int randY = this.s.random(0, this.s.mapHeight - 1);
+                    if (this.s.canMoveTo(this, randX, randY)) {
+                        acted = tryMoveTo(randX, randY, s, t);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 60: {
+                Unit area = this.s.findUnit(action[2]);
+                if (area != null) {
+                    // Targets the area within two tiles of the unit found by its number.
+                    acted = tryGroupAttack(new int[]{
+                        area.tileX - 2, area.tileY - 2
+                    }, new int[]{
+                        area.tileX + 2, area.tileY + 2
+                    }, s, t);
+                }
+                break;
+            }
+            case 61: {
+                acted = tryGroupAttack(new int[]{
+                    action[2] - 2, action[3] - 2
+                }, new int[]{
+                    action[2] + 2, action[3] + 2
+                }, s, t);
+                break;
+            }
+            case 62: {
+                acted = tryGroupAttack(new int[]{
+                    action[2], action[3]
+                },
+                        new int[]{
+                            action[4], action[5]
+                        }, s, t);
+                break;
+            }
+        }
+        return acted;
+    }
+
+    //------------------------------------------------------------------------------------------
+    // find a route to the tile and start moving, needed by other actions
+    //------------------------------------------------------------------------------------------
+    private boolean tryMoveTo(int x, int y, int s, boolean t) {
+        if (!(x < 0 || x >= this.s.mapWidth || y < 0 || y >= this.s.mapHeight)) {
+            this.s.findRoute(this, x, y);
+            if (this.s.routeResult == 1) {
+                // With t set, a route that costs more than the budget is rejected; otherwise it is
+                // cut down to the budget.
+                if (!(t && this.s.routeCost > s)) {
+                    // After the cut, s holds the number of route tiles, not energy.
+                    s = this.s.trimRoute(this, s);
+                    setRoute(this.s.routePath, s);
+                    // The view follows only moves that go somewhere or hit a target.
+                    if (s > 0 && (moveMode == 1 || target != null)) {
+                        int index = route.length;
+                        this.s.setCursor(route[index - 2], route[index - 1]);
+                        this.s.scrollToCursor();
+                        this.s.updateView();
+                    }
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    //------------------------------------------------------------------------------------------
+    // move into a defined range when not already inside it
+    //------------------------------------------------------------------------------------------
+    private boolean tryRange(int[] top, int[] bottom, int s, boolean t) {
+        if (!this.s.isInArea(tileX, tileY, top[0], top[1], bottom[0], bottom[1])) {
+            int[] destination = new int[2];
+            if (this.s.findTileInArea(this, top[0], top[1], bottom[0], bottom[1], destination) != -1) {
+                return tryMoveTo(destination[0], destination[1], s, t);
+            }
+        }
+        return false;
+    }
+
+    //------------------------------------------------------------------------------------------
+    // attack an enemy within a defined range, or move into the range
+    //------------------------------------------------------------------------------------------
+    private boolean tryGroupAttack(int[] top, int[] bottomK, int s, boolean t) {
+        this.s.clampToMap(top);
+        this.s.clampToMap(bottomK);
+        Vector units = new Vector();
+        // Attacks when enemies are inside the area, otherwise moves into the area.
+        if (this.s.collectEnemiesInArea(this, units, top[0], top[1], bottomK[0], bottomK[1])) {
+            Unit m = this.s.pickTarget(this, units);
+            if (m != null) {
+                return tryMoveTo(m.tileX, m.tileY, s, t);
+            }
+            return false;
+        }
+        return tryRange(top, bottomK, s, t);
+    }
+
+    //------------------------------------------------------------------------------------------
+    // energy the AI may spend on an action
+    //------------------------------------------------------------------------------------------
+    private int getSpeedValue(int mode) {
+        // 0 = half, 1 = two thirds, 2 = all, 3 = random part of the energy
+        int value = 0;
+        switch (mode) {
+            case 0:
+                // Rounded in 16.16, for example energy 5 gives 3 at half and 3 at two thirds.
+                value = (32768 + ((energy << 16) / 2)) >> 16;
+                break;
+            case 1:
+                value = (32768 + ((energy << 16) / 3) * 2) >> 16;
+                break;
+            case 2:
+                value = energy;
+                break;
+            case 3:
+                value = s.random(0, energy);
+                break;
+        }
+
+        return value;
+    }
+
+    //------------------------------------------------------------------------------------------
+    // area the unit can reach with the given energy, clamped to the map
+    //------------------------------------------------------------------------------------------
+    public void computeBounds(int[] X, int[] Y, int max) {
+        // The reach in tiles rounds up, for example max 7 with cellSize 3 gives 3; X and Y receive
+        // the top-left and bottom-right corners.
+        int itex = max / cellSize;
+        if (max % cellSize > 0) {
+            itex++;
+        }
+        X[0] = tileX - itex;
+        X[1] = tileY - itex;
+        Y[0] = tileX + itex;
+        Y[1] = tileY + itex;
+        s.clampToMap(X);
+        s.clampToMap(Y);
+    }
+}
