@@ -38,7 +38,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // call of the screen paint, (through repaint())
     //------------------------------------------------------------------------------------------
     protected void paint(Graphics arg) {
-        game.paintGame(arg);
+        game.drawScreen(arg);
     }
 
     //------------------------------------------------------------------------------------------
@@ -47,7 +47,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     protected void keyPressed(int keyCode) {
         // Keys are passed on only in real-time mode; otherwise a release ends the wait in run.
         if ((mode & 0x1000) != 0) {
-            game.handleKeyPressed(keyCode);
+            game.onKey(keyCode);
         }
     }
 
@@ -56,9 +56,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     protected void keyReleased(int keyCode) {
         if ((mode & 0x1000) != 0) {
-            game.handleKeyReleased(keyCode);
+            game.onKeyRelease(keyCode);
         } else {
-            // Mode becomes 4 and the waiting thread is woken, so handleEvent receives 4 | 0x400
+            // Mode becomes 4 and the waiting thread is woken, so handleCommand receives 4 | 0x400
             // instead of the timeout mode.
             mode = 4;
             synchronized (this) {
@@ -77,7 +77,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             for (;;) {
                 if (updating) {
                     long startTime = System.currentTimeMillis();
-                    game.updateGame();
+                    game.tick();
                     repaint();
                     serviceRepaints(); // paints the canvas now
 
@@ -119,13 +119,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             // Bit 0x400 marks the event as coming from this canvas wait.
-            game.handleEvent(mode | 0x400, false);
+            game.handleCommand(mode | 0x400, false);
         }
     }
 
     public void hideNotify() {
         // Losing the screen pauses the game; showing it again does not unpause.
-        game.paused = true;
+        game.messageMode = true;
     }
 
     public void showNotify() {

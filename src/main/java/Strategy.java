@@ -85,7 +85,7 @@ public class Strategy extends MIDlet implements CommandListener {
      */
     public static boolean[] options;
     SoundManager player;
-    public int scale = 1 << 16;
+    public int timeScale = 1 << 16;
     /**
      * While true, tick only waits for a key to clear it, and drawGame paints a message instead of
      * the board.

@@ -81,6 +81,11 @@ public class Unit {
     public int rowIndex;
 
     //------------------------------------------------------------------------------------------
+    // above 0 = special piece, listed for the win conditions
+    //------------------------------------------------------------------------------------------
+    public int objective;
+
+    //------------------------------------------------------------------------------------------
     // AI actions, first and fallback: action type, energy mode, up to four parameters
     //------------------------------------------------------------------------------------------
     public int[] routeA;
@@ -150,7 +155,7 @@ public class Unit {
     // read unit properties from the level stream
     //------------------------------------------------------------------------------------------
     public boolean load(InputStream in) {
-        // Returns false on a missing stream or a read error; unitMap is registered only after a
+        // Returns false on a missing stream or a read error; cellGrid is registered only after a
         // full read.
         if (in == null) {
             return false;
@@ -176,8 +181,8 @@ public class Unit {
             maxHealth = health;
             tableIndex = in.read();
             rowIndex = in.read();
-            // Skips one byte of the record.
-            in.read();
+            // Above 0 marks a special piece for the win conditions.
+            objective = in.read();
 
             // Each AI action is six bytes: type, energy mode and four parameters.
             routeA = new int[6];
@@ -199,14 +204,14 @@ public class Unit {
             return false;
         }
         // The unit map is indexed [y][x].
-        s.unitMap[tileY][tileX] = this;
+        s.cellGrid[tileY][tileX] = this;
         energy = baseSpeed;
 
         // lowest move cost of the terrains this unit can enter (bit 7 set = not enterable)
         int minCost = 100000;
-        // Skips the last terrain; with terrainCount of 6 it checks indices 4 down to 0.
-        for (int i = s.terrainCount - 1; --i >= 0;) {
-            byte cost = s.moveCosts[tableIndex][i];
+        // Skips the last terrain; with tileBytes of 6 it checks indices 4 down to 0.
+        for (int i = s.tileBytes - 1; --i >= 0;) {
+            byte cost = s.tileAttributes[tableIndex][i];
             // Costs with bit 7 set are skipped; if every terrain is skipped, cellSize stays at
             // 100000.
             if ((cost & 0x80) == 0) {
@@ -227,7 +232,7 @@ public class Unit {
         int[] screen = {
             tileX, tileY
         };
-        s.tileToScreen(screen);
+        s.toScreen(screen);
         pixelX = screen[0] + offsetX;
         pixelY = screen[1] + offsetY;
         SpriteSheet spr = s.getSprite(spriteIndex);
@@ -246,12 +251,12 @@ public class Unit {
         // co is the number of ints in the route, two per tile; the last pair is the destination.
         int co = routeLength + routeLength;
         // Target is an enemy unit standing on the last tile, where side ^ 1 is the opposing side.
-        target = s.getUnitAt(route[co - 2], route[co - 1], side ^ 1);
+        target = s.pieceAt(route[co - 2], route[co - 1], side ^ 1);
         if (moveMode == 0) { // ranged: pay the cost of the path, keep only the last tile
             // Ranged units pay for every tile except the last one but do not walk it; only the
             // destination is kept, for turning and attacking.
             for (int i = co - 2 - 2; i >= 0; i -= 2) {
-                energy -= s.getMoveCost(this, route[i], route[i + 1]);
+                energy -= s.tileCost(this, route[i], route[i + 1]);
             }
             this.route = new int[2];
             this.route[0] = route[co - 2];
@@ -280,10 +285,10 @@ public class Unit {
         if ((progress >= (segmentLength << 16))) {
             if (moveMode == 1) {
                 // Only walking units change tiles; the map entry moves along with them.
-                s.unitMap[tileY][tileX] = null;
+                s.cellGrid[tileY][tileX] = null;
                 tileX = nextTileX;
                 tileY = nextTileY;
-                s.unitMap[tileY][tileX] = this;
+                s.cellGrid[tileY][tileX] = this;
             }
 
             offsetX = 0;
@@ -292,7 +297,7 @@ public class Unit {
                 moving = false;
                 // A ranged move that ends without a target shows effect 4 on the destination tile.
                 if (moveMode == 0 && target == null) {
-                    s.showEffect(nextTileX, nextTileY, s.tileWidth - 16, s.tileHeight - 16, 4);
+                    s.startEffect(nextTileX, nextTileY, s.tileWidth - 16, s.tileHeight - 16, 4);
                 }
                 return;
             }
@@ -303,21 +308,21 @@ public class Unit {
             int[] from = {
                 tileX, tileY
             };
-            s.tileToScreen(from);
+            s.toScreen(from);
             int[] to = {
                 nextTileX, nextTileY
             };
-            s.tileToScreen(to);
+            s.toScreen(to);
 
             deltaX = to[0] - from[0];
             deltaY = to[1] - from[1];
-            segmentLength = Strategy.sqrt((deltaX * deltaX) + (deltaY * deltaY));
+            segmentLength = Strategy.isqrt((deltaX * deltaX) + (deltaY * deltaY));
             progress = 0;
             routeIndex += 2;
             // The last tile is not paid for when it holds a target, since the unit attacks it
             // instead of entering.
             if (routeIndex < route.length || target == null) {
-                energy -= s.getMoveCost(this, nextTileX, nextTileY);
+                energy -= s.tileCost(this, nextTileX, nextTileY);
             }
 
             // Six facings: 0 north, then clockwise to 5 north west; a purely vertical move keeps
@@ -394,7 +399,7 @@ public class Unit {
         active = false;
         dirty = true;
         done = true;
-        s.removeUnit(this);
+        s.removePiece(this);
     }
 
     //------------------------------------------------------------------------------------------
@@ -413,8 +418,8 @@ public class Unit {
             d1 = 1;
         }
 
-        int w0 = s.random(cellX, cellY);
-        int w1 = s.random(foe.targetCellX, foe.targetCellY);
+        int w0 = s.randomRange(cellX, cellY);
+        int w1 = s.randomRange(foe.targetCellX, foe.targetCellY);
         // Fixed point with a scale of 256: the attack roll is raised by defence / 8 and by up to
         // half for remaining energy, then reduced by the defender's roll times its own bonus, and
         // finally rounded.
@@ -433,10 +438,10 @@ public class Unit {
 
         if (foe.health <= 0) {
             foe.die();
-        } else if ((!(moveMode == 0 && foe.moveMode == 1 && !s.isAdjacent(tileX, tileY, foe.tileX, foe.tileY)))) {
+        } else if ((!(moveMode == 0 && foe.moveMode == 1 && !s.isAdjacentStep(tileX, tileY, foe.tileX, foe.tileY)))) {
             // counter strike
-            w0 = s.random(foe.cellX, foe.cellY);
-            w1 = s.random(targetCellX, targetCellY);
+            w0 = s.randomRange(foe.cellX, foe.cellY);
+            w1 = s.randomRange(targetCellX, targetCellY);
             // The counter strike has no energy factor.
             damage = ((w0 * (256 + ((d1 << 8) / 8))) - (w1 * (256 + ((d0 << 8) / 8))) + 128) >> 8;
 
@@ -456,9 +461,9 @@ public class Unit {
     //* defence value of the terrain the unit stands on
     //------------------------------------------------------------------------------------------
     public int getDefense() {
-        byte terrain = s.terrainMap[tileY][tileX];
+        byte terrain = s.mapCells[tileY][tileX];
         // Indexed by defence row and terrain type of the current tile.
-        return s.defenceTable[rowIndex][terrain];
+        return s.overlays[rowIndex][terrain];
     }
 
     //------------------------------------------------------------------------------------------
@@ -501,9 +506,9 @@ public class Unit {
             case 20: {
                 Unit minDistPeer;
                 if (t) {
-                    minDistPeer = this.s.findClosestEnemyInArea(this, r0, r1);
+                    minDistPeer = this.s.closestPieceInArea(this, r0, r1);
                 } else {
-                    minDistPeer = this.s.findClosestEnemy(this);
+                    minDistPeer = this.s.closestPiece(this);
                 }
                 if (minDistPeer != null) {
                     acted = tryMoveTo(minDistPeer.tileX, minDistPeer.tileY, s, t);
@@ -513,9 +518,9 @@ public class Unit {
             case 21: {
                 Unit minStrengthPeer;
                 if (t) {
-                    minStrengthPeer = this.s.findWeakestEnemyInArea(this, r0, r1);
+                    minStrengthPeer = this.s.weakestPieceInArea(this, r0, r1);
                 } else {
-                    minStrengthPeer = this.s.findWeakestEnemy(this);
+                    minStrengthPeer = this.s.weakestPiece(this);
                 }
                 if (minStrengthPeer != null) {
                     acted = tryMoveTo(minStrengthPeer.tileX, minStrengthPeer.tileY, s, t);
@@ -525,9 +530,9 @@ public class Unit {
             case 22: {
                 Unit minEnergyPeer;
                 if (t) {
-                    minEnergyPeer = this.s.findTiredEnemyInArea(this, r0, r1);
+                    minEnergyPeer = this.s.strongestPieceInArea(this, r0, r1);
                 } else {
-                    minEnergyPeer = this.s.findTiredEnemy(this);
+                    minEnergyPeer = this.s.strongestPiece(this);
                 }
                 if (minEnergyPeer != null) {
                     acted = tryMoveTo(minEnergyPeer.tileX, minEnergyPeer.tileY, s, t);
@@ -535,7 +540,7 @@ public class Unit {
                 break;
             }
             case 23: {
-                Unit randomPeer = this.s.findUnit(action[2]);
+                Unit randomPeer = this.s.findPieceById(action[2]);
                 if (randomPeer != null) {
                     acted = tryMoveTo(randomPeer.tileX, randomPeer.tileY, s, t);
                 }
@@ -559,9 +564,9 @@ public class Unit {
             // chosen.
             case 42: { // random tile, three tries
                 for (int i = 0; i < 3; i++) {
-                    int randX = this.s.random(0, this.s.mapWidth - 1);
-                    int randY = this.s.random(0, this.s.mapHeight - 1);
-                    if (this.s.canMoveTo(this, randX, randY)) {
+                    int randX = this.s.randomRange(0, this.s.mapWidth - 1);
+                    int randY = this.s.randomRange(0, this.s.mapHeight - 1);
+                    if (this.s.canStep(this, randX, randY)) {
                         acted = tryMoveTo(randX, randY, s, t);
                         break;
                     }
@@ -569,7 +574,7 @@ public class Unit {
                 break;
             }
             case 60: {
-                Unit area = this.s.findUnit(action[2]);
+                Unit area = this.s.findPieceById(action[2]);
                 if (area != null) {
                     // Targets the area within two tiles of the unit found by its number.
                     acted = tryGroupAttack(new int[]{
@@ -606,20 +611,20 @@ public class Unit {
     //------------------------------------------------------------------------------------------
     private boolean tryMoveTo(int x, int y, int s, boolean t) {
         if (!(x < 0 || x >= this.s.mapWidth || y < 0 || y >= this.s.mapHeight)) {
-            this.s.findRoute(this, x, y);
-            if (this.s.routeResult == 1) {
+            this.s.findPath(this, x, y);
+            if (this.s.pathResult == 1) {
                 // With t set, a route that costs more than the budget is rejected; otherwise it is
                 // cut down to the budget.
-                if (!(t && this.s.routeCost > s)) {
+                if (!(t && this.s.pathCost > s)) {
                     // After the cut, s holds the number of route tiles, not energy.
-                    s = this.s.trimRoute(this, s);
-                    setRoute(this.s.routePath, s);
+                    s = this.s.countReachable(this, s);
+                    setRoute(this.s.pathPoints, s);
                     // The view follows only moves that go somewhere or hit a target.
                     if (s > 0 && (moveMode == 1 || target != null)) {
                         int index = route.length;
-                        this.s.setCursor(route[index - 2], route[index - 1]);
-                        this.s.scrollToCursor();
-                        this.s.updateView();
+                        this.s.moveCursorTo(route[index - 2], route[index - 1]);
+                        this.s.updateCamera();
+                        this.s.updateCursorSprite();
                     }
                     return true;
                 }
@@ -632,9 +637,9 @@ public class Unit {
     // move into a defined range when not already inside it
     //------------------------------------------------------------------------------------------
     private boolean tryRange(int[] top, int[] bottom, int s, boolean t) {
-        if (!this.s.isInArea(tileX, tileY, top[0], top[1], bottom[0], bottom[1])) {
+        if (!this.s.inRect(tileX, tileY, top[0], top[1], bottom[0], bottom[1])) {
             int[] destination = new int[2];
-            if (this.s.findTileInArea(this, top[0], top[1], bottom[0], bottom[1], destination) != -1) {
+            if (this.s.pathCost(this, top[0], top[1], bottom[0], bottom[1], destination) != -1) {
                 return tryMoveTo(destination[0], destination[1], s, t);
             }
         }
@@ -649,8 +654,8 @@ public class Unit {
         this.s.clampToMap(bottomK);
         Vector units = new Vector();
         // Attacks when enemies are inside the area, otherwise moves into the area.
-        if (this.s.collectEnemiesInArea(this, units, top[0], top[1], bottomK[0], bottomK[1])) {
-            Unit m = this.s.pickTarget(this, units);
+        if (this.s.collectTeamInRect(this, units, top[0], top[1], bottomK[0], bottomK[1])) {
+            Unit m = this.s.closestPieceIn(this, units);
             if (m != null) {
                 return tryMoveTo(m.tileX, m.tileY, s, t);
             }
@@ -677,7 +682,7 @@ public class Unit {
                 value = energy;
                 break;
             case 3:
-                value = s.random(0, energy);
+                value = s.randomRange(0, energy);
                 break;
         }
 

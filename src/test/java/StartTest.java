@@ -1,0 +1,34 @@
+import javax.microedition.lcdui.List;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The start: splash screens, then the main menu, which keeps the item last chosen.
+ */
+public class StartTest {
+
+    @Test
+    public void splashScreensLeadToTheMenuWhichKeepsItsChoice() throws Exception {
+        Phone phone = new Phone();
+        assertTrue(phone.current() instanceof GameCanvas);
+        phone.awaitScreen(2, 5000);
+        phone.key(53);
+        phone.awaitScreen(4, 1000);
+        List menu = phone.await(List.class, 1000);
+        assertEquals("Strategy", menu.getTitle());
+        String[] items = new String[menu.size()];
+        for (int i = 0; i < items.length; i++) {
+            items[i] = menu.getString(i);
+        }
+        assertArrayEquals(new String[] {"Play", "Options", "Help", "About", "Exit"}, items);
+        phone.choose(2);
+        phone.awaitScreen(7, 1000);
+        phone.command(28);
+        phone.awaitScreen(4, 1000);
+        assertEquals(2, phone.await(List.class, 1000).getSelectedIndex());
+    }
+}

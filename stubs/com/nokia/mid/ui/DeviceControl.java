@@ -1,0 +1,35 @@
+// Stand-in for the Nokia UI API's DeviceControl, which no registry serves. There is no backlight or
+// vibrator here: it prints one line when the backlight level changes and one per vibration, so a
+// run shows what the phone would do.
+package com.nokia.mid.ui;
+
+public class DeviceControl {
+
+    //------------------------------------------------------------------------------------------
+    // last backlight level set, -1 before the first call
+    //------------------------------------------------------------------------------------------
+    private static int lightLevel = -1;
+
+    //------------------------------------------------------------------------------------------
+    // set the level (0 = off, 100 = full) of a light
+    //------------------------------------------------------------------------------------------
+    public static void setLights(int num, int level) {
+        if (level < 0 || level > 100) {
+            throw new IllegalArgumentException("light level " + level);
+        }
+        if (level != lightLevel) {
+            lightLevel = level;
+            System.out.println("DeviceControl: lights " + num + " at " + level);
+        }
+    }
+
+    //------------------------------------------------------------------------------------------
+    // run the vibrator at freq (0..100) for duration milliseconds
+    //------------------------------------------------------------------------------------------
+    public static void startVibra(int freq, long duration) {
+        if (freq < 0 || freq > 100 || duration < 0) {
+            throw new IllegalArgumentException("vibra " + freq + " for " + duration);
+        }
+        System.out.println("DeviceControl: vibra " + freq + " for " + duration + " ms");
+    }
+}
