@@ -685,9 +685,10 @@ public class Strategy extends MIDlet implements CommandListener {
     
     /**
      * Inserts newlines so lines fit within maxWidth in the given font. Text is copied into the
-     * result only at explicit newlines and at wrap points. Once a line's running width reaches
-     * maxWidth, the line is cut at the most recent space, dropping that space and resuming after
-     * it; if no space has been seen yet, it is cut just before the current character.
+     * result at explicit newlines and at wrap points, and the text after the last of them at the
+     * end. Once a line's running width reaches maxWidth, the line is cut at the most recent space,
+     * dropping that space and resuming after it; if no space has been seen yet, it is cut just
+     * before the current character.
      */
     public static String wrapText(String text,Font font,int maxWidth) {
         String result = "";
@@ -700,9 +701,6 @@ public class Strategy extends MIDlet implements CommandListener {
                 result += text.substring(lineStart,pos);
                 lineStart = pos;
                 lineWidth = 0;
-                if(pos == text.length() - 1) {
-                    result += "\n";
-                }
             } else {
                 lineWidth += font.charWidth(ch);
                 if(lineWidth >= maxWidth) {
@@ -727,7 +725,7 @@ public class Strategy extends MIDlet implements CommandListener {
                 lastSpace = pos;
             }
         }
-        return result;
+        return result + text.substring(lineStart);
     }
     
     /**

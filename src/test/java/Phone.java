@@ -149,4 +149,61 @@ class Phone {
         }
         return b.toString();
     }
+
+    /** Reads one of the game's fields, for the tests' checks only. */
+    Object field(String name) {
+        try {
+            java.lang.reflect.Field f = Strategy.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(game);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    int intField(String name) {
+        return ((Integer) field(name)).intValue();
+    }
+
+    /** Waits up to ms milliseconds for the play state on screen 12, and for its setup to end. */
+    void awaitState(int state, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while ((intField("subState") != state || (Boolean) field("busy")) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertTrue("state " + state + " expected, at " + intField("subState"), intField("subState") == state);
+    }
+
+    /** From the start to the main menu, then Play and the entry at index of screen 10. */
+    void play(int index) throws InterruptedException {
+        awaitScreen(2, 5000);
+        key(53);
+        awaitScreen(4, 1000);
+        choose(0);
+        awaitScreen(10, 1000);
+        choose(index);
+    }
+
+    /** Moves the cursor with the 4/6 and 2/8 keys. */
+    void cursorTo(int x, int y) throws InterruptedException {
+        for (int i = 0; i < 40 && (intField("cursorX") != x || intField("cursorY") != y); i++) {
+            int cx = intField("cursorX");
+            int cy = intField("cursorY");
+            key(cx < x ? 54 : cx > x ? 52 : cy < y ? 56 : 50);
+        }
+        assertTrue("cursor at " + x + "," + y, intField("cursorX") == x && intField("cursorY") == y);
+    }
+
+    /** Puts a piece on another cell, as a test's setup. */
+    void place(Unit unit, int x, int y) {
+        game.cellGrid[unit.tileY][unit.tileX] = null;
+        unit.tileX = x;
+        unit.tileY = y;
+        game.cellGrid[y][x] = unit;
+        unit.placeSprite();
+    }
+
+    Unit piece(int side, int index) {
+        return (Unit) (side == 0 ? game.mapPieces : game.extraPieces).elementAt(index);
+    }
 }

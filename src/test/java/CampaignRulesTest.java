@@ -1,0 +1,139 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The rules the campaign rests on: win conditions, terrain and path cost, combat, saves.
+ */
+public class CampaignRulesTest {
+
+    /** Continue from a clean save of level index, to the board. */
+    static Phone level(int index) throws Exception {
+        Phone phone = new Phone();
+        CampaignTest.saveLevel(index);
+        phone.play(0);
+        phone.awaitScreen(17, 1000);
+        phone.choose(0);
+        phone.awaitScreen(12, 1000);
+        phone.awaitState(1, 3000);
+        phone.key(53);
+        phone.awaitState(4, 3000);
+        phone.key(53);
+        phone.awaitState(5, 1000);
+        return phone;
+    }
+
+    @Test
+    public void onlyTheSpecialEnemyPiecesDecideLevelTwo() throws Exception {
+        Phone phone = level(1);
+        Unit captain = phone.piece(1, 0);
+        assertTrue(captain.objective > 0);
+        Unit guard = phone.piece(1, 1);
+        assertEquals(0, guard.objective);
+        phone.place(guard, 2, 2);
+        guard.health = 1;
+        phone.cursorTo(1, 2);
+        phone.key(53);
+        phone.cursorTo(2, 2);
+        phone.key(53);
+        phone.awaitState(5, 5000);
+        assertFalse(guard.active);
+
+        phone.place(captain, 2, 3);
+        captain.health = 1;
+        phone.cursorTo(2, 4);
+        phone.key(53);
+        phone.cursorTo(2, 3);
+        phone.key(53);
+        phone.awaitState(10, 5000);
+        assertEquals(0, phone.intField("resultCode"));
+    }
+
+    @Test
+    public void holdingOutFailsBelowThePieceLimit() throws Exception {
+        Phone phone = level(2);
+        phone.piece(0, 0).die();
+        phone.piece(0, 1).die();
+        CampaignTest.endTurn(phone, 10);
+        assertEquals(1, phone.intField("resultCode"));
+        assertTrue(phone.intField("turnNumber") < 3);
+    }
+
+    @Test
+    public void aDefeatOnTheFirstLevelLeavesNoSave() throws Exception {
+        Phone phone = CampaignTest.campaign();
+        for (int i = 0; i < 3; i++) {
+            phone.piece(0, i).die();
+        }
+        CampaignTest.endTurn(phone, 10);
+        assertEquals(1, phone.intField("resultCode"));
+        assertFalse(CampaignTest.saved(1));
+    }
+
+    @Test
+    public void terrainDecidesWhereAPieceGoesAndWhatItCosts() throws Exception {
+        Phone phone = CampaignTest.campaign();
+        Strategy game = phone.game;
+        Unit walker = phone.piece(0, 0);
+        Unit ranged = phone.piece(0, 2);
+        assertFalse(game.canStep(walker, 5, 2));
+        game.findPath(walker, 5, 2);
+        assertEquals(2, game.pathResult);
+        assertTrue(game.canStep(ranged, 5, 2));
+        assertEquals(2, game.tileCost(ranged, 5, 2));
+
+        game.findPath(walker, 3, 0);
+        assertEquals(1, game.pathResult);
+        int sum = 0;
+        for (int i = 0; i < game.pathLength; i++) {
+            sum += game.tileCost(walker, game.pathPoints[2 * i], game.pathPoints[2 * i + 1]);
+        }
+        assertEquals(sum, game.pathCost);
+        assertEquals(2, game.tileCost(walker, 3, 0));
+        assertEquals(3, game.pathPoints[2 * game.pathLength - 2]);
+
+        // A friendly piece blocks its cell; an enemy one is a goal whose terrain is not paid.
+        game.findPath(walker, 2, 5);
+        assertEquals(2, game.pathResult);
+        phone.place(phone.piece(1, 0), 3, 3);
+        game.findPath(walker, 3, 3);
+        assertEquals(1, game.pathResult);
+        assertEquals(1, game.pathLength);
+        assertEquals(0, game.pathCost);
+    }
+
+    @Test
+    public void anAttackDrawsACounterStrikeUnlessRangedFromAfar() throws Exception {
+        Phone phone = CampaignTest.campaign();
+        Unit walker = phone.piece(0, 0);
+        Unit ranged = phone.piece(0, 2);
+        Unit enemy = phone.piece(1, 0);
+        Unit other = phone.piece(1, 1);
+        phone.place(enemy, 3, 3);
+        phone.place(other, 4, 4);
+        walker.targetCellX = 0;
+        walker.targetCellY = 0;
+        enemy.health = 20;
+        walker.attack(enemy);
+        assertTrue(enemy.health < 20);
+        assertTrue(enemy.dirty);
+        assertTrue("counter strike", walker.health <= 6);
+        assertEquals(0, walker.energy);
+
+        ranged.targetCellX = 0;
+        ranged.targetCellY = 0;
+        other.targetCellX = 0;
+        other.targetCellY = 0;
+        ranged.attack(other);
+        assertTrue(other.health < 10);
+        assertEquals("no counter from afar", 8, ranged.health);
+
+        enemy.health = 1;
+        phone.piece(0, 1).attack(enemy);
+        assertFalse(enemy.active);
+        assertEquals(1, phone.game.extraLostCount);
+        assertTrue(phone.game.pieceAt(3, 3, 1) == null);
+    }
+}
