@@ -1890,7 +1890,7 @@ public class Strategy extends MIDlet implements CommandListener {
                 if(selected != null) {
                     lastExtraIndex = extraPieces.indexOf(selected);
                 } else {
-                    if(hovered != null && hovered.side == 0) {
+                    if(hovered != null && hovered.side == 1) {
                         lastExtraIndex = extraPieces.indexOf(hovered);
                     }
                 }
