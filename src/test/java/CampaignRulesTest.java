@@ -9,25 +9,9 @@ import static org.junit.Assert.assertTrue;
  */
 public class CampaignRulesTest {
 
-    /** Continue from a clean save of level index, to the board. */
-    static Phone level(int index) throws Exception {
-        Phone phone = new Phone();
-        CampaignTest.saveLevel(index);
-        phone.play(0);
-        phone.awaitScreen(17, 1000);
-        phone.choose(0);
-        phone.awaitScreen(12, 1000);
-        phone.awaitState(1, 3000);
-        phone.key(53);
-        phone.awaitState(4, 3000);
-        phone.key(53);
-        phone.awaitState(5, 1000);
-        return phone;
-    }
-
     @Test
     public void onlyTheSpecialEnemyPiecesDecideLevelTwo() throws Exception {
-        Phone phone = level(1);
+        Phone phone = CampaignTest.level(1);
         Unit captain = phone.piece(1, 0);
         assertTrue(captain.objective > 0);
         Unit guard = phone.piece(1, 1);
@@ -53,7 +37,7 @@ public class CampaignRulesTest {
 
     @Test
     public void holdingOutFailsBelowThePieceLimit() throws Exception {
-        Phone phone = level(2);
+        Phone phone = CampaignTest.level(2);
         phone.piece(0, 0).die();
         phone.piece(0, 1).die();
         CampaignTest.endTurn(phone, 10);

@@ -19,8 +19,7 @@ import static org.junit.Assert.assertTrue;
 public class CampaignTest {
 
     /** Play, Campaign, then the first item (New game, or Continue with a save), to the board. */
-    static Phone campaign() throws Exception {
-        Phone phone = new Phone();
+    static Phone board(Phone phone) throws Exception {
         phone.play(0);
         phone.awaitScreen(17, 1000);
         phone.choose(0);
@@ -33,7 +32,18 @@ public class CampaignTest {
         return phone;
     }
 
-    /** Ends the turn with the left soft key, confirmed, and waits for the stats after the computer's turn. */
+    static Phone campaign() throws Exception {
+        return board(new Phone());
+    }
+
+    /** Continue from a clean save of the level at index. */
+    static Phone level(int index) throws Exception {
+        Phone phone = new Phone();
+        saveLevel(index);
+        return board(phone);
+    }
+
+    /** Ends the turn with the left soft key, confirmed; after is the state the computer's turn leads to. */
     static void endTurn(Phone phone, int after) throws InterruptedException {
         phone.key(-6);
         phone.awaitState(7, 1000);
@@ -164,19 +174,8 @@ public class CampaignTest {
 
     @Test
     public void winningTheLastLevelEndsTheCampaign() throws Exception {
-        Phone phone = new Phone();
-        saveLevel(2);
-        phone.play(0);
-        phone.awaitScreen(17, 1000);
-        assertEquals("Continue", phone.await(List.class, 1000).getString(0));
-        phone.choose(0);
-        phone.awaitScreen(12, 1000);
-        phone.awaitState(1, 3000);
-        assertTrue(((String) phone.field("introText")).startsWith("Last Stand"));
-        phone.key(53);
-        phone.awaitState(4, 3000);
-        phone.key(53);
-        phone.awaitState(5, 1000);
+        Phone phone = level(2);
+        assertEquals(2, phone.intField("levelIndex"));
         for (int i = 0; i < 4; i++) {
             phone.piece(1, i).die();
         }
@@ -198,17 +197,7 @@ public class CampaignTest {
 
     @Test
     public void aDefeatReturnsToTheMenuAndContinueRetriesTheLevel() throws Exception {
-        Phone phone = new Phone();
-        saveLevel(1);
-        phone.play(0);
-        phone.awaitScreen(17, 1000);
-        phone.choose(0);
-        phone.awaitScreen(12, 1000);
-        phone.awaitState(1, 3000);
-        phone.key(53);
-        phone.awaitState(4, 3000);
-        phone.key(53);
-        phone.awaitState(5, 1000);
+        Phone phone = level(1);
         for (int i = 0; i < 4; i++) {
             phone.piece(0, i).die();
         }
@@ -218,9 +207,7 @@ public class CampaignTest {
         phone.awaitState(11, 1000);
         phone.key(53);
         phone.awaitScreen(4, 2000);
-        phone.choose(0);
-        phone.awaitScreen(10, 1000);
-        phone.choose(0);
+        phone.play(0);
         phone.awaitScreen(17, 1000);
         assertEquals("Continue", phone.await(List.class, 1000).getString(0));
         phone.choose(0);
@@ -246,19 +233,7 @@ public class CampaignTest {
         }
         phone.key(53);
         phone.awaitState(4, 1000);
-        phone.key(-7);
-        phone.awaitScreen(13, 1000);
-        phone.command(67);
-        phone.awaitScreen(4, 2000);
-        phone.choose(0);
-        phone.awaitScreen(10, 1000);
-        phone.choose(0);
-        phone.awaitScreen(17, 1000);
-        phone.choose(0);
-        phone.awaitScreen(12, 1000);
-        phone.awaitState(1, 3000);
-        phone.key(53);
-        phone.awaitState(4, 3000);
+        board(phone);
         for (int i = 0; i < 6; i++) {
             Unit unit = phone.piece(i / 3, i % 3);
             assertEquals(at[2 * i], unit.tileX);
@@ -266,13 +241,7 @@ public class CampaignTest {
         }
         assertEquals(2, phone.intField("turnNumber"));
 
-        phone.key(-7);
-        phone.awaitScreen(13, 1000);
-        phone.command(67);
-        phone.awaitScreen(4, 2000);
-        phone.choose(0);
-        phone.awaitScreen(10, 1000);
-        phone.choose(0);
+        phone.play(0);
         phone.awaitScreen(17, 1000);
         phone.choose(1);
         phone.awaitScreen(19, 1000);

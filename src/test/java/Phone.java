@@ -35,12 +35,15 @@ class Phone {
         File jad = File.createTempFile("strategy", ".jad");
         jad.deleteOnExit();
         FileWriter out = new FileWriter(jad);
-        out.write("MIDlet-Name: Strategy\nMIDlet-Version: " + System.getProperty("midlet.version") + "\n");
+        out.write("MIDlet-Name: Strategy\nMIDlet-Version: " + System.getProperty("midlet.version")
+            + "\n");
         out.close();
         Headless.main(new String[] {"--rms", rms, "--propertiesjad", jad.getPath(),
             "--appclassloader", "system", "Strategy"});
         long end = System.currentTimeMillis() + 5000;
-        while ((MIDletBridge.getCurrentMIDlet() == last || !(MIDletBridge.getCurrentMIDlet() instanceof Strategy))
+        // Headless returns before MicroEmulator makes the new MIDlet the current one.
+        while ((MIDletBridge.getCurrentMIDlet() == last
+                || !(MIDletBridge.getCurrentMIDlet() instanceof Strategy))
                 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
@@ -84,7 +87,8 @@ class Phone {
         }
         assertTrue("screen " + id + " expected, at " + game.screenId, game.screenId == id);
         if (id != shownId) {
-            while ((current() == null || current() == shown) && System.currentTimeMillis() < end + 2000) {
+            while ((current() == null || current() == shown)
+                    && System.currentTimeMillis() < end + 2000) {
                 Thread.sleep(20);
             }
             shown = current();
@@ -168,17 +172,28 @@ class Phone {
     /** Waits up to ms milliseconds for the play state on screen 12, and for its setup to end. */
     void awaitState(int state, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
-        while ((intField("subState") != state || (Boolean) field("busy")) && System.currentTimeMillis() < end) {
+        while ((intField("subState") != state || (Boolean) field("busy"))
+                && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        assertTrue("state " + state + " expected, at " + intField("subState"), intField("subState") == state);
+        assertTrue("state " + state + " expected, at " + intField("subState"),
+            intField("subState") == state);
     }
 
-    /** From the start to the main menu, then Play and the entry at index of screen 10. */
+    /**
+     * From the start, or from a game through pause, to the main menu, then Play and the entry at
+     * index of screen 10.
+     */
     void play(int index) throws InterruptedException {
-        awaitScreen(2, 5000);
-        key(53);
-        awaitScreen(4, 1000);
+        if (game.screenId == 12) {
+            key(-7);
+            awaitScreen(13, 1000);
+            command(67);
+        } else if (game.screenId != 4) {
+            awaitScreen(2, 5000);
+            key(53);
+        }
+        awaitScreen(4, 2000);
         choose(0);
         awaitScreen(10, 1000);
         choose(index);

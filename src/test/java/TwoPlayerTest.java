@@ -152,14 +152,7 @@ public class TwoPlayerTest {
         endTurn(phone, 1006);
         phone.key(53);
         phone.awaitState(1002, 1000);
-        phone.key(-7);
-        phone.awaitScreen(13, 1000);
-        phone.command(67);
-        phone.awaitScreen(4, 2000);
-
-        phone.choose(0);
-        phone.awaitScreen(10, 1000);
-        phone.choose(1);
+        phone.play(1);
         phone.awaitScreen(20, 1000);
         assertEquals("Continue", phone.await(List.class, 1000).getString(0));
         phone.choose(0);
@@ -168,13 +161,7 @@ public class TwoPlayerTest {
         assertEquals(3, phone.piece(0, 0).tileX);
         assertEquals(2, phone.intField("turnNumber"));
 
-        phone.key(-7);
-        phone.awaitScreen(13, 1000);
-        phone.command(67);
-        phone.awaitScreen(4, 2000);
-        phone.choose(0);
-        phone.awaitScreen(10, 1000);
-        phone.choose(1);
+        phone.play(1);
         phone.awaitScreen(20, 1000);
         phone.choose(1);
         phone.awaitScreen(22, 1000);
