@@ -18,19 +18,13 @@ public class CampaignRulesTest {
         assertEquals(0, guard.objective);
         phone.place(guard, 2, 2);
         guard.health = 1;
-        phone.cursorTo(1, 2);
-        phone.key(53);
-        phone.cursorTo(2, 2);
-        phone.key(53);
+        phone.move(1, 2, 2, 2);
         phone.awaitState(5, 5000);
         assertFalse(guard.active);
 
         phone.place(captain, 2, 3);
         captain.health = 1;
-        phone.cursorTo(2, 4);
-        phone.key(53);
-        phone.cursorTo(2, 3);
-        phone.key(53);
+        phone.move(2, 4, 2, 3);
         phone.awaitState(10, 5000);
         assertEquals(0, phone.intField("resultCode"));
     }

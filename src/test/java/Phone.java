@@ -209,6 +209,14 @@ class Phone {
         assertTrue("cursor at " + x + "," + y, intField("cursorX") == x && intField("cursorY") == y);
     }
 
+    /** Selects the piece on one cell with 5, then sends it with 5 to another, to move or attack. */
+    void move(int fromX, int fromY, int toX, int toY) throws InterruptedException {
+        cursorTo(fromX, fromY);
+        key(53);
+        cursorTo(toX, toY);
+        key(53);
+    }
+
     /** Puts a piece on another cell, as a test's setup. */
     void place(Unit unit, int x, int y) {
         game.cellGrid[unit.tileY][unit.tileX] = null;

@@ -108,10 +108,7 @@ public class TwoPlayerTest {
         Unit enemy = phone.piece(1, 0);
         phone.place(enemy, 2, 3);
         enemy.health = 1;
-        phone.cursorTo(1, 3);
-        phone.key(53);
-        phone.cursorTo(2, 3);
-        phone.key(53);
+        phone.move(1, 3, 2, 3);
         phone.awaitState(1007, 5000);
         assertEquals(0, phone.intField("resultCode"));
         assertFalse(CampaignTest.saved(2));
@@ -130,10 +127,7 @@ public class TwoPlayerTest {
         phone.piece(0, 1).die();
         phone.piece(0, 2).die();
         Unit last = phone.piece(0, 0);
-        phone.cursorTo(2, 2);
-        phone.key(53);
-        phone.cursorTo(5, 2);
-        phone.key(53);
+        phone.move(2, 2, 5, 2);
         last.die();
         phone.awaitState(1007, 5000);
         assertEquals(2, phone.intField("resultCode"));
@@ -142,10 +136,7 @@ public class TwoPlayerTest {
     @Test
     public void continueBringsBackTheSavedRound() throws Exception {
         Phone phone = battle(0);
-        phone.cursorTo(1, 3);
-        phone.key(53);
-        phone.cursorTo(3, 3);
-        phone.key(53);
+        phone.move(1, 3, 3, 3);
         phone.awaitState(1003, 5000);
         endTurn(phone, 1002);
         phone.key(53);
