@@ -70,11 +70,11 @@ public class SoundManager {
                 stopSound(i);
             }
         }
-        // Column 7 selects playing from a separate thread; otherwise lazy sounds are loaded and
-        // played on the calling thread.
+        // Column 7 selects playing from a separate thread; otherwise lazy sounds, and sounds
+        // released after an earlier play, are loaded and played on the calling thread.
         if (soundTable[current][7] == 1) {
             new SoundPlayThread(this).start();
-        } else if (soundTable[current][2] == 1) {
+        } else if (soundTable[current][2] == 1 && sounds[current] != null) {
             playSample(current);
         } else {
             loadSample(current);

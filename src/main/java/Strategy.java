@@ -617,7 +617,7 @@ public class Strategy extends MIDlet implements CommandListener {
             try {
                 store.closeRecordStore();
                 if(created != 0) {
-                    deleteStore(storeId);
+                    RecordStore.deleteRecordStore("BooleanStorage" + storeId);
                 }
             } catch(Exception e) {}
         }
@@ -687,8 +687,8 @@ public class Strategy extends MIDlet implements CommandListener {
      * Inserts newlines so lines fit within maxWidth in the given font. Text is copied into the
      * result at explicit newlines and at wrap points, and the text after the last of them at the
      * end. Once a line's running width reaches maxWidth, the line is cut at the most recent space,
-     * dropping that space and resuming after it; if no space has been seen yet, it is cut just
-     * before the current character.
+     * dropping that space and resuming after it; if no space has been seen yet on that line, it is
+     * cut just before the current character.
      */
     public static String wrapText(String text,Font font,int maxWidth) {
         String result = "";
@@ -705,7 +705,7 @@ public class Strategy extends MIDlet implements CommandListener {
                 lineWidth += font.charWidth(ch);
                 if(lineWidth >= maxWidth) {
                     String line;
-                    if(lastSpace != -1) {
+                    if(lastSpace > lineStart) {
                         line = result + text.substring(lineStart,lastSpace);
                         lastSpace++;
                         lineStart = lastSpace;

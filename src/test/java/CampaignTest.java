@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
@@ -80,6 +81,10 @@ public class CampaignTest {
         String intro = (String) phone.field("introText");
         assertTrue(intro, intro.startsWith("Border Hills\n\n"));
         assertTrue(intro, intro.replace('\n', ' ').endsWith("Destroy every one of their pieces."));
+        // A line after a newline that overflows before a space of its own is cut at the overflow.
+        String wrapped = Strategy.wrapText("Hold on\nReinforcementsarecoming", Font.getFont(0, 0, 8), 76);
+        assertEquals("Hold onReinforcementsarecoming", wrapped.replace("\n", ""));
+        assertTrue(wrapped, wrapped.indexOf('\n', 8) > 8);
         phone.key(53);
         phone.awaitState(4, 3000);
         phone.key(53);

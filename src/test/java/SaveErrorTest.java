@@ -35,6 +35,7 @@ public class SaveErrorTest {
         FailingStore store = new FailingStore();
         store.full = true;
         ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(store);
+        CampaignTest.saveLevel(1);
         phone.awaitScreen(2, 5000);
         phone.key(53);
         phone.choose(1);
@@ -44,6 +45,7 @@ public class SaveErrorTest {
         assertTrue(Phone.text(phone.await(Form.class, 1000)).startsWith(Strategy.getString(38)));
         phone.command(28);
         phone.awaitScreen(4, 2000);
+        assertTrue("the failed options save keeps the campaign save", CampaignTest.saved(1));
 
         store.full = false;
         phone.choose(0);

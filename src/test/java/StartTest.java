@@ -1,3 +1,6 @@
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
@@ -30,5 +33,20 @@ public class StartTest {
         phone.command(28);
         phone.awaitScreen(4, 1000);
         assertEquals(2, phone.await(List.class, 1000).getSelectedIndex());
+    }
+
+    @Test
+    public void theStartUpSoundPlaysAgainAfterItsFirstPlay() throws Exception {
+        Phone phone = new Phone();
+        phone.awaitScreen(2, 5000);
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(printed, true));
+        try {
+            phone.game.player.playSound(0);
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(printed.toString(), printed.toString().contains("Sound: play"));
     }
 }
