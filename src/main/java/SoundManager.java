@@ -162,9 +162,10 @@ public class SoundManager {
                         playing = loc;
                     }
 
-                    // Column 3 of 0 drops the reference after playing so the sample is loaded
-                    // again next time.
-                    if (soundTable[loc][3] == 0) {
+                    // Column 3 of 0 drops the reference once the sample is not playing, so the
+                    // sample is loaded again next time; a playing one is kept so that it can
+                    // still be stopped.
+                    if (soundTable[loc][3] == 0 && ((Sound) sounds[loc]).getState() != Sound.SOUND_PLAYING) {
                         sounds[loc] = null; // so that the garbage gets cleaned up
                     }
                 }

@@ -641,6 +641,7 @@ public class Strategy extends MIDlet implements CommandListener {
             if(resourceAsStream.read(body) == length) {
                 langData = body;
             }
+            resourceAsStream.close();
         } catch(Exception e) {}
     }
     
@@ -1678,8 +1679,14 @@ public class Strategy extends MIDlet implements CommandListener {
         allocPathBuffers();
     }
     
+    /**
+     * A repeat call, as exitToMenu makes after leaving state 11, finds the cursor sprite's slot
+     * already free and leaves the sprite count alone.
+     */
     private void unloadBoard() {
-        removeSprite(boardSprite);
+        if(sprites[boardSprite] != null) {
+            removeSprite(boardSprite);
+        }
         clearEffects();
         freePathBuffers();
     }
@@ -2338,7 +2345,7 @@ public class Strategy extends MIDlet implements CommandListener {
             int x1 = px + (tileWidth - half) / 2;
             int x2 = x1 + half - 1;
             int y1 = py + (tileHeight - halfH) / 2;
-            int y2 = y1 + half - 1;
+            int y2 = y1 + halfH - 1;
             graphics.drawLine(x1,y1,x2,y2);
             graphics.drawLine(x1 + 1,y1,x2,y2 - 1);
             graphics.drawLine(x2,y1,x1,y2);

@@ -209,8 +209,8 @@ public class Unit {
 
         // lowest move cost of the terrains this unit can enter (bit 7 set = not enterable)
         int minCost = 100000;
-        // Skips the last terrain; with tileBytes of 6 it checks indices 4 down to 0.
-        for (int i = s.tileBytes - 1; --i >= 0;) {
+        // With tileBytes of 6 it checks indices 5 down to 0.
+        for (int i = s.tileBytes; --i >= 0;) {
             byte cost = s.tileAttributes[tableIndex][i];
             // Costs with bit 7 set are skipped; if every terrain is skipped, cellSize stays at
             // 100000.

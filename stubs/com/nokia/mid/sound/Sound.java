@@ -1,6 +1,6 @@
 // Stand-in for the Nokia UI API's Sound, which no registry serves. There is no audio device here:
-// it keeps the tone data and its state (playing after play, stopped after stop) and prints one line
-// per play.
+// it keeps the tone data and prints one line per play, and a play is over when that line is
+// printed, so the sound is stopped again once play returns.
 package com.nokia.mid.sound;
 
 public class Sound {
@@ -10,7 +10,6 @@ public class Sound {
     public static final int SOUND_STOPPED = 1;
 
     private byte[] data;
-    private int state = SOUND_STOPPED;
 
     //------------------------------------------------------------------------------------------
     // create a sound from tone data
@@ -20,7 +19,7 @@ public class Sound {
     }
 
     //------------------------------------------------------------------------------------------
-    // replace the tone data, which stops the sound
+    // replace the tone data
     //------------------------------------------------------------------------------------------
     public void init(byte[] data, int type) {
         if (data == null) {
@@ -30,7 +29,6 @@ public class Sound {
             throw new IllegalArgumentException("format " + type);
         }
         this.data = data;
-        state = SOUND_STOPPED;
     }
 
     //------------------------------------------------------------------------------------------
@@ -40,15 +38,16 @@ public class Sound {
         if (loop < 0) {
             throw new IllegalArgumentException("loop " + loop);
         }
-        state = SOUND_PLAYING;
         System.out.println("Sound: play " + data.length + " bytes, loop " + loop);
     }
 
+    //------------------------------------------------------------------------------------------
+    // a play is over once play returns, so there is nothing to stop
+    //------------------------------------------------------------------------------------------
     public void stop() {
-        state = SOUND_STOPPED;
     }
 
     public int getState() {
-        return state;
+        return SOUND_STOPPED;
     }
 }
