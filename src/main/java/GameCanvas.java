@@ -27,7 +27,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     //------------------------------------------------------------------------------------------
     // start the canvas thread
     //------------------------------------------------------------------------------------------
-    public void start2(boolean r, boolean u) {
+    public void start(boolean r, boolean u) {
         running = r;
         updating = u;
         Thread t = new Thread(this);
@@ -84,15 +84,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // abs guards against the clock stepping back between the two readings.
                     frameTime = Math.abs(System.currentTimeMillis() - startTime);
                     // frame time relative to 50 ms in 16.16 fixed point, kept between 1 and 4
-                    int q2 = ((int) frameTime << 16) / 50;
+                    int scale = ((int) frameTime << 16) / 50;
                     // Clamping keeps timeScale between 1.0 and 4.0, for example a 120 ms frame
                     // gives 120 << 16 / 50 = 157286, about 2.4.
-                    if (q2 < 65536) {
-                        q2 = 65536;
-                    } else if (q2 > (4 << 16)) {
-                        q2 = (4 << 16);
+                    if (scale < 65536) {
+                        scale = 65536;
+                    } else if (scale > (4 << 16)) {
+                        scale = (4 << 16);
                     }
-                    game.timeScale = q2;
+                    game.timeScale = scale;
                 }
                 long now = System.currentTimeMillis();
                 // Sleeps only the rest of the 50 ms frame, measured from the end of the previous

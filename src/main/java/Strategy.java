@@ -886,11 +886,11 @@ public class Strategy extends MIDlet implements CommandListener {
             case 1:
                 loadImage(0);
                 playSound(0);
-                ((GameCanvas)target).start2(true,true);
+                ((GameCanvas)target).start(true,true);
                 break;
             case 2:
                 loadImage(1);
-                ((GameCanvas)target).start2(true,true);
+                ((GameCanvas)target).start(true,true);
                 break;
             case 6:
                 menuList.setSelectedFlags(options);
@@ -900,7 +900,7 @@ public class Strategy extends MIDlet implements CommandListener {
                 // from another screen only resumes its updates.
                 if(gameScreen == null) {
                     gameScreen = (GameCanvas)createDisplayable(screenId);
-                    gameScreen.start2(true,true);
+                    gameScreen.start(true,true);
                 } else {
                     messageMode = false;
                     gameScreen.updating = true;
@@ -921,7 +921,7 @@ public class Strategy extends MIDlet implements CommandListener {
                 }
                 break;
             case 15:
-                ((GameCanvas)target).start2(true,true);
+                ((GameCanvas)target).start(true,true);
                 break;
             // Reports a failed store write: pendingResult 2 shows text 38 and any other value text
             // 39. The flag is then cleared so setScreen stops redirecting here.
