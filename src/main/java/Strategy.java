@@ -1722,7 +1722,7 @@ public class Strategy extends MIDlet implements CommandListener {
             }
             return false;
         }
-        return (tileAttributes[unit.tableIndex][mapCells[y][x]] & 0x80) == 0;
+        return (tileAttributes[unit.moveCostRow][mapCells[y][x]] & 0x80) == 0;
     }
     
     /**
@@ -1730,7 +1730,7 @@ public class Strategy extends MIDlet implements CommandListener {
      * blocked tile and 0x02 is cost 2.
      */
     public int tileCost(Unit unit,int x,int y) {
-        return tileAttributes[unit.tableIndex][mapCells[y][x]] & 0x7F;
+        return tileAttributes[unit.moveCostRow][mapCells[y][x]] & 0x7F;
     }
     
     public void updateCursorSprite() {
@@ -1921,8 +1921,8 @@ public class Strategy extends MIDlet implements CommandListener {
     }
     
     /**
-     * End-of-turn tally. Counts pieces with dirty and with done set, then calls reset on each.
-     * ownedCount accumulates the dirty counts across turns, capped at the piece count. turnNumber
+     * End-of-turn tally. Counts pieces with hit and with killed set, then calls reset on each.
+     * ownedCount accumulates the hit counts across turns, capped at the piece count. turnNumber
      * advances, which is why the stats screen shows turnNumber - 1.
      */
     private void recountPieces() {
@@ -1933,10 +1933,10 @@ public class Strategy extends MIDlet implements CommandListener {
         int count = mapPieceCount;
         while(--count >= 0) {
             Unit piece = (Unit)mapPieces.elementAt(count);
-            if(piece.dirty) {
+            if(piece.hit) {
                 activeCount++;
             }
-            if(piece.done) {
+            if(piece.killed) {
                 readyCount++;
             }
             piece.reset();
@@ -1948,10 +1948,10 @@ public class Strategy extends MIDlet implements CommandListener {
         int extraCount = extraPieceCount;
         while(--extraCount >= 0) {
             Unit piece = (Unit)extraPieces.elementAt(extraCount);
-            if(piece.dirty) {
+            if(piece.hit) {
                 extraActiveCount++;
             }
-            if(piece.done) {
+            if(piece.killed) {
                 extraReadyCount++;
             }
             piece.reset();
@@ -2566,16 +2566,16 @@ public class Strategy extends MIDlet implements CommandListener {
     }
     
     /**
-     * Reads one piece from the level stream and gives it a sprite. unit.frames picks both the
-     * image slot pieceTypeBase + frames and the frame width and height pair in pieceInit, and the
-     * sprite's frame is set to the unit's facing.
+     * Reads one piece from the level stream and gives it a sprite. unit.pieceType picks both the
+     * image slot pieceTypeBase + pieceType and the frame width and height pair in pieceInit, and
+     * the sprite's frame is set to the unit's facing.
      */
     private Unit loadPiece(InputStream stream) {
         Unit unit = new Unit(this);
         unit.load(stream);
-        unit.spriteIndex = addSprite(pieceTypeBase + unit.frames,
-                pieceInit[unit.frames * 2],
-                pieceInit[unit.frames * 2 + 1]);
+        unit.spriteIndex = addSprite(pieceTypeBase + unit.pieceType,
+                pieceInit[unit.pieceType * 2],
+                pieceInit[unit.pieceType * 2 + 1]);
         getSprite(unit.spriteIndex).setFrame(unit.facing);
         unit.placeSprite();
         return unit;
@@ -3130,7 +3130,7 @@ public class Strategy extends MIDlet implements CommandListener {
             tileSetId = resourceAsStream.read();
             tileCount = resourceAsStream.read();
             // Each of the tileCount rows holds tileBytes attribute bytes; canStep and tileCost
-            // index them by a unit's tableIndex and then by a terrain byte.
+            // index them by a unit's moveCostRow and then by a terrain byte.
             tileAttributes = new byte[tileCount][tileBytes];
             for(int idx = 0;idx < tileCount;idx++) {
                 resourceAsStream.read(tileAttributes[idx]);
@@ -3343,7 +3343,7 @@ public class Strategy extends MIDlet implements CommandListener {
     }
     
     /**
-     * Writes 7 bytes per piece: tile x, tile y, facing, health, dirty, done, active. Returns the
+     * Writes 7 bytes per piece: tile x, tile y, facing, health, hit, killed, active. Returns the
      * offset after the last piece, so the second side can follow.
      */
     private int writePieces(byte[] data,int offset,int side) {
@@ -3354,8 +3354,8 @@ public class Strategy extends MIDlet implements CommandListener {
             data[offset + 1] = (byte)unit.tileY;
             data[offset + 2] = (byte)unit.facing;
             data[offset + 3] = (byte)unit.health;
-            data[offset + 4] = unit.dirty ? (byte)1 : (byte)0;
-            data[offset + 5] = unit.done ? (byte)1 : (byte)0;
+            data[offset + 4] = unit.hit ? (byte)1 : (byte)0;
+            data[offset + 5] = unit.killed ? (byte)1 : (byte)0;
             data[offset + 6] = unit.active ? (byte)1 : (byte)0;
             offset += 7;
         }
@@ -3422,8 +3422,8 @@ public class Strategy extends MIDlet implements CommandListener {
             unit.tileY = data[offset + 1];
             unit.facing = data[offset + 2];
             unit.health = data[offset + 3];
-            unit.dirty = data[offset + 4] == 1;
-            unit.done = data[offset + 5] == 1;
+            unit.hit = data[offset + 4] == 1;
+            unit.killed = data[offset + 5] == 1;
             unit.active = data[offset + 6] == 1;
             if(!unit.active) {
                 getSprite(unit.spriteIndex).setVisible(false);

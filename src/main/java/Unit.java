@@ -14,11 +14,11 @@ public class Unit {
     public int side;
 
     //------------------------------------------------------------------------------------------
-    // unit kind and frames
+    // unit kind and piece type
     //------------------------------------------------------------------------------------------
     public boolean active = true;
     public int kind;
-    public int frames;
+    public int pieceType;
 
     //------------------------------------------------------------------------------------------
     // current facing direction (0..5)
@@ -38,15 +38,15 @@ public class Unit {
     public int tileY;
 
     //------------------------------------------------------------------------------------------
-    // attack value range (cellX..cellY) and defence value range (targetCellX..targetCellY),
+    // attack value range (attackMin..attackMax) and defence value range (defenceMin..defenceMax),
     // a random value from each range is used in combat
-    // cellSize: lowest move cost over all terrains
+    // minMoveCost: lowest move cost over all terrains
     //------------------------------------------------------------------------------------------
-    public int cellX;
-    public int cellY;
-    public int targetCellX;
-    public int targetCellY;
-    public int cellSize;
+    public int attackMin;
+    public int attackMax;
+    public int defenceMin;
+    public int defenceMax;
+    public int minMoveCost;
 
     //------------------------------------------------------------------------------------------
     // life value
@@ -73,12 +73,12 @@ public class Unit {
     //------------------------------------------------------------------------------------------
     // row in the terrain move cost table
     //------------------------------------------------------------------------------------------
-    public int tableIndex;
+    public int moveCostRow;
 
     //------------------------------------------------------------------------------------------
     // row in the terrain defence table
     //------------------------------------------------------------------------------------------
-    public int rowIndex;
+    public int defenceRow;
 
     //------------------------------------------------------------------------------------------
     // above 0 = special piece, listed for the win conditions
@@ -88,13 +88,13 @@ public class Unit {
     //------------------------------------------------------------------------------------------
     // AI actions, first and fallback: action type, energy mode, up to four parameters
     //------------------------------------------------------------------------------------------
-    public int[] routeA;
-    public int[] routeB;
+    public int[] firstAction;
+    public int[] fallbackAction;
 
     //------------------------------------------------------------------------------------------
-    // unit is finished for this round
+    // unit was killed this round
     //------------------------------------------------------------------------------------------
-    public boolean done;
+    public boolean killed;
 
     //------------------------------------------------------------------------------------------
     // screen position of the unit, and offset while moving
@@ -129,7 +129,7 @@ public class Unit {
     //------------------------------------------------------------------------------------------
     public Unit target;
     public boolean moving;
-    public boolean dirty;
+    public boolean hit; // hit this round
     public boolean routing;
 
     //------------------------------------------------------------------------------------------
@@ -165,7 +165,7 @@ public class Unit {
             // values without an exception.
             kind = in.read();
             side = in.read();
-            frames = in.read();
+            pieceType = in.read();
             tileX = in.read();
             tileY = in.read();
             facing = in.read();
@@ -173,33 +173,33 @@ public class Unit {
             moveMode = in.read();
             attackRange = in.read();
             baseSpeed = in.read();
-            cellX = in.read();
-            cellY = in.read();
-            targetCellX = in.read();
-            targetCellY = in.read();
-            health = (int) in.read();
+            attackMin = in.read();
+            attackMax = in.read();
+            defenceMin = in.read();
+            defenceMax = in.read();
+            health = in.read();
             maxHealth = health;
-            tableIndex = in.read();
-            rowIndex = in.read();
+            moveCostRow = in.read();
+            defenceRow = in.read();
             // Above 0 marks a special piece for the win conditions.
             objective = in.read();
 
             // Each AI action is six bytes: type, energy mode and four parameters.
-            routeA = new int[6];
-            routeA[0] = in.read();
-            routeA[1] = in.read();
-            routeA[2] = (int) in.read();
-            routeA[3] = (int) in.read();
-            routeA[4] = (int) in.read();
-            routeA[5] = (int) in.read();
+            firstAction = new int[6];
+            firstAction[0] = in.read();
+            firstAction[1] = in.read();
+            firstAction[2] = in.read();
+            firstAction[3] = in.read();
+            firstAction[4] = in.read();
+            firstAction[5] = in.read();
 
-            routeB = new int[6];
-            routeB[0] = in.read();
-            routeB[1] = in.read();
-            routeB[2] = (int) in.read();
-            routeB[3] = (int) in.read();
-            routeB[4] = (int) in.read();
-            routeB[5] = (int) in.read();
+            fallbackAction = new int[6];
+            fallbackAction[0] = in.read();
+            fallbackAction[1] = in.read();
+            fallbackAction[2] = in.read();
+            fallbackAction[3] = in.read();
+            fallbackAction[4] = in.read();
+            fallbackAction[5] = in.read();
         } catch (Exception e) {
             return false;
         }
@@ -211,8 +211,8 @@ public class Unit {
         int minCost = 100000;
         // With tileBytes of 6 it checks indices 5 down to 0.
         for (int i = s.tileBytes; --i >= 0;) {
-            byte cost = s.tileAttributes[tableIndex][i];
-            // Costs with bit 7 set are skipped; if every terrain is skipped, cellSize stays at
+            byte cost = s.tileAttributes[moveCostRow][i];
+            // Costs with bit 7 set are skipped; if every terrain is skipped, minMoveCost stays at
             // 100000.
             if ((cost & 0x80) == 0) {
                 cost &= 0x7f;
@@ -221,7 +221,7 @@ public class Unit {
                 }
             }
         }
-        cellSize = minCost;
+        minMoveCost = minCost;
         return true;
     }
 
@@ -397,8 +397,8 @@ public class Unit {
     //------------------------------------------------------------------------------------------
     public void die() {
         active = false;
-        dirty = true;
-        done = true;
+        hit = true;
+        killed = true;
         s.removePiece(this);
     }
 
@@ -418,8 +418,8 @@ public class Unit {
             d1 = 1;
         }
 
-        int w0 = s.randomRange(cellX, cellY);
-        int w1 = s.randomRange(foe.targetCellX, foe.targetCellY);
+        int w0 = s.randomRange(attackMin, attackMax);
+        int w1 = s.randomRange(foe.defenceMin, foe.defenceMax);
         // Fixed point with a scale of 256: the attack roll is raised by defence / 8 and by up to
         // half for remaining energy, then reduced by the defender's roll times its own bonus, and
         // finally rounded.
@@ -433,22 +433,22 @@ public class Unit {
             // The damage shown is scaled to eighths of the foe's remaining health, capped at 8.
             s.showDamage(foe, Math.min(8, (((damage << 16) / foe.health) * 8) >> 16));
             foe.health -= damage;
-            foe.dirty = true;
+            foe.hit = true;
         }
 
         if (foe.health <= 0) {
             foe.die();
         } else if ((!(moveMode == 0 && foe.moveMode == 1 && !s.isAdjacentStep(tileX, tileY, foe.tileX, foe.tileY)))) {
             // counter strike
-            w0 = s.randomRange(foe.cellX, foe.cellY);
-            w1 = s.randomRange(targetCellX, targetCellY);
+            w0 = s.randomRange(foe.attackMin, foe.attackMax);
+            w1 = s.randomRange(defenceMin, defenceMax);
             // The counter strike has no energy factor.
             damage = ((w0 * (256 + ((d1 << 8) / 8))) - (w1 * (256 + ((d0 << 8) / 8))) + 128) >> 8;
 
             if (damage > 0) {
                 s.showDamage(this, Math.min(8, (((damage << 16) / health) * 8) >> 16));
                 health -= damage;
-                dirty = true;
+                hit = true;
             }
 
             if (health <= 0) {
@@ -463,7 +463,7 @@ public class Unit {
     public int getDefense() {
         byte terrain = s.mapCells[tileY][tileX];
         // Indexed by defence row and terrain type of the current tile.
-        return s.overlays[rowIndex][terrain];
+        return s.overlays[defenceRow][terrain];
     }
 
     //------------------------------------------------------------------------------------------
@@ -471,8 +471,8 @@ public class Unit {
     //------------------------------------------------------------------------------------------
     public void reset() {
         energy = baseSpeed;
-        dirty = false;
-        done = false;
+        hit = false;
+        killed = false;
         target = null;
     }
 
@@ -483,8 +483,8 @@ public class Unit {
         routing = true;
         // The fallback action runs only when the first one does nothing; only the first is limited
         // to reachable targets and energy.
-        if (!tryAction(routeA, true)) {
-            tryAction(routeB, false);
+        if (!tryAction(firstAction, true)) {
+            tryAction(fallbackAction, false);
         }
         routing = false;
     }
@@ -692,18 +692,17 @@ public class Unit {
     //------------------------------------------------------------------------------------------
     // area the unit can reach with the given energy, clamped to the map
     //------------------------------------------------------------------------------------------
-    public void computeBounds(int[] X, int[] Y, int max) {
-        // The reach in tiles rounds up, for example max 7 with cellSize 3 gives 3; X and Y receive
-        // the top-left and bottom-right corners.
-        int itex = max / cellSize;
-        if (max % cellSize > 0) {
-            itex++;
+    public void computeBounds(int[] topLeft, int[] bottomRight, int max) {
+        // The reach in tiles rounds up, for example max 7 with minMoveCost 3 gives 3.
+        int reach = max / minMoveCost;
+        if (max % minMoveCost > 0) {
+            reach++;
         }
-        X[0] = tileX - itex;
-        X[1] = tileY - itex;
-        Y[0] = tileX + itex;
-        Y[1] = tileY + itex;
-        s.clampToMap(X);
-        s.clampToMap(Y);
+        topLeft[0] = tileX - reach;
+        topLeft[1] = tileY - reach;
+        bottomRight[0] = tileX + reach;
+        bottomRight[1] = tileY + reach;
+        s.clampToMap(topLeft);
+        s.clampToMap(bottomRight);
     }
 }

@@ -91,19 +91,19 @@ public class CampaignRulesTest {
         Unit other = phone.piece(1, 1);
         phone.place(enemy, 3, 3);
         phone.place(other, 4, 4);
-        walker.targetCellX = 0;
-        walker.targetCellY = 0;
+        walker.defenceMin = 0;
+        walker.defenceMax = 0;
         enemy.health = 20;
         walker.attack(enemy);
         assertTrue(enemy.health < 20);
-        assertTrue(enemy.dirty);
+        assertTrue(enemy.hit);
         assertTrue("counter strike", walker.health <= 6);
         assertEquals(0, walker.energy);
 
-        ranged.targetCellX = 0;
-        ranged.targetCellY = 0;
-        other.targetCellX = 0;
-        other.targetCellY = 0;
+        ranged.defenceMin = 0;
+        ranged.defenceMax = 0;
+        other.defenceMin = 0;
+        other.defenceMax = 0;
         ranged.attack(other);
         assertTrue(other.health < 10);
         assertEquals("no counter from afar", 8, ranged.health);
