@@ -248,24 +248,24 @@ public class Unit {
             return;
         }
 
-        // co is the number of ints in the route, two per tile; the last pair is the destination.
-        int co = routeLength + routeLength;
+        // size is the number of ints in the route, two per tile; the last pair is the destination.
+        int size = routeLength + routeLength;
         // Target is an enemy unit standing on the last tile, where side ^ 1 is the opposing side.
-        target = s.pieceAt(route[co - 2], route[co - 1], side ^ 1);
+        target = s.pieceAt(route[size - 2], route[size - 1], side ^ 1);
         if (moveMode == 0) { // ranged: pay the cost of the path, keep only the last tile
             // Ranged units pay for every tile except the last one but do not walk it; only the
             // destination is kept, for turning and attacking.
-            for (int i = co - 2 - 2; i >= 0; i -= 2) {
+            for (int i = size - 2 - 2; i >= 0; i -= 2) {
                 energy -= s.tileCost(this, route[i], route[i + 1]);
             }
             this.route = new int[2];
-            this.route[0] = route[co - 2];
-            this.route[1] = route[co - 1];
+            this.route[0] = route[size - 2];
+            this.route[1] = route[size - 1];
 
         } else { // moving: follow the whole route
-            this.route = new int[co];
+            this.route = new int[size];
             // The route is copied, so later changes to the source array do not affect the move.
-            System.arraycopy(route, 0, this.route, 0, co);
+            System.arraycopy(route, 0, this.route, 0, size);
         }
 
         routeIndex = 0;
@@ -282,7 +282,7 @@ public class Unit {
     //------------------------------------------------------------------------------------------
     private void advance() {
         // progress is 16.16 fixed point, so a segment ends once it reaches segmentLength << 16.
-        if ((progress >= (segmentLength << 16))) {
+        if (progress >= (segmentLength << 16)) {
             if (moveMode == 1) {
                 // Only walking units change tiles; the map entry moves along with them.
                 s.cellGrid[tileY][tileX] = null;
@@ -353,10 +353,9 @@ public class Unit {
                 // the turn is clockwise.
                 int cw = (6 + (targetFacing - facing)) % 6;
                 int ccw = (6 + (facing - targetFacing)) % 6;
-                turnStep = 0 * s.timeScale;
                 // Turns an eighth of a facing per timeScale unit, about 8 frames per facing at
                 // normal speed.
-                turnStep += s.timeScale / 8;
+                turnStep = s.timeScale / 8;
                 if (ccw < cw) {
                     turnStep = -turnStep;
                 }
@@ -386,8 +385,7 @@ public class Unit {
                 offsetY = ((progress / segmentLength) * (deltaY) + 32768) >> 16;
             }
             // Moves 1.5 pixels per timeScale unit.
-            progress += 1 * s.timeScale;
-            progress += s.timeScale / 2;
+            progress += s.timeScale + s.timeScale / 2;
         }
         moving = true;
     }
@@ -438,7 +436,7 @@ public class Unit {
 
         if (foe.health <= 0) {
             foe.die();
-        } else if ((!(moveMode == 0 && foe.moveMode == 1 && !s.isAdjacentStep(tileX, tileY, foe.tileX, foe.tileY)))) {
+        } else if (!(moveMode == 0 && foe.moveMode == 1 && !s.isAdjacentStep(tileX, tileY, foe.tileX, foe.tileY))) {
             // counter strike
             w0 = s.randomRange(foe.attackMin, foe.attackMax);
             w1 = s.randomRange(defenceMin, defenceMax);
@@ -491,64 +489,63 @@ public class Unit {
 
     //------------------------------------------------------------------------------------------
     // try one AI action: action[0] = type, action[1] = energy mode, action[2..5] = parameters;
-    // t limits the target search to the reachable area and the route to the energy
+    // limited keeps the target search to the reachable area and the route to the energy
     //------------------------------------------------------------------------------------------
-    private boolean tryAction(int[] action, boolean t) {
-        // The local s is the energy budget and hides the field s, which is reached through this.s.
-        int s = getSpeedValue(action[1]);
+    private boolean tryAction(int[] action, boolean limited) {
+        int budget = getEnergyBudget(action[1]);
         int[] r0 = new int[2];
         int[] r1 = new int[2];
-        computeBounds(r0, r1, s);
+        computeBounds(r0, r1, budget);
 
         boolean acted = false;
 
         switch (action[0]) {
             case 20: {
-                Unit minDistPeer;
-                if (t) {
-                    minDistPeer = this.s.closestPieceInArea(this, r0, r1);
+                Unit closest;
+                if (limited) {
+                    closest = s.closestPieceInArea(this, r0, r1);
                 } else {
-                    minDistPeer = this.s.closestPiece(this);
+                    closest = s.closestPiece(this);
                 }
-                if (minDistPeer != null) {
-                    acted = tryMoveTo(minDistPeer.tileX, minDistPeer.tileY, s, t);
+                if (closest != null) {
+                    acted = tryMoveTo(closest.tileX, closest.tileY, budget, limited);
                 }
                 break;
             }
             case 21: {
-                Unit minStrengthPeer;
-                if (t) {
-                    minStrengthPeer = this.s.weakestPieceInArea(this, r0, r1);
+                Unit weakest;
+                if (limited) {
+                    weakest = s.weakestPieceInArea(this, r0, r1);
                 } else {
-                    minStrengthPeer = this.s.weakestPiece(this);
+                    weakest = s.weakestPiece(this);
                 }
-                if (minStrengthPeer != null) {
-                    acted = tryMoveTo(minStrengthPeer.tileX, minStrengthPeer.tileY, s, t);
+                if (weakest != null) {
+                    acted = tryMoveTo(weakest.tileX, weakest.tileY, budget, limited);
                 }
                 break;
             }
             case 22: {
-                Unit minEnergyPeer;
-                if (t) {
-                    minEnergyPeer = this.s.strongestPieceInArea(this, r0, r1);
+                Unit strongest;
+                if (limited) {
+                    strongest = s.strongestPieceInArea(this, r0, r1);
                 } else {
-                    minEnergyPeer = this.s.strongestPiece(this);
+                    strongest = s.strongestPiece(this);
                 }
-                if (minEnergyPeer != null) {
-                    acted = tryMoveTo(minEnergyPeer.tileX, minEnergyPeer.tileY, s, t);
+                if (strongest != null) {
+                    acted = tryMoveTo(strongest.tileX, strongest.tileY, budget, limited);
                 }
                 break;
             }
             case 23: {
-                Unit randomPeer = this.s.findPieceById(action[2]);
-                if (randomPeer != null) {
-                    acted = tryMoveTo(randomPeer.tileX, randomPeer.tileY, s, t);
+                Unit numbered = s.findPieceById(action[2]);
+                if (numbered != null) {
+                    acted = tryMoveTo(numbered.tileX, numbered.tileY, budget, limited);
                 }
                 break;
             }
             case 40: {
                 if (!(tileX == action[2] && tileY == action[3])) {
-                    acted = tryMoveTo(action[2], action[3], s, t);
+                    acted = tryMoveTo(action[2], action[3], budget, limited);
                 }
                 break;
             }
@@ -557,31 +554,31 @@ public class Unit {
                     action[2], action[3]
                 }, new int[]{
                     action[4], action[5]
-                }, s, t);
+                }, budget, limited);
                 break;
             }
             // A random tile is tried at most three times, and only a tile the unit can enter is
             // chosen.
             case 42: { // random tile, three tries
                 for (int i = 0; i < 3; i++) {
-                    int randX = this.s.randomRange(0, this.s.mapWidth - 1);
-                    int randY = this.s.randomRange(0, this.s.mapHeight - 1);
-                    if (this.s.canStep(this, randX, randY)) {
-                        acted = tryMoveTo(randX, randY, s, t);
+                    int randX = s.randomRange(0, s.mapWidth - 1);
+                    int randY = s.randomRange(0, s.mapHeight - 1);
+                    if (s.canStep(this, randX, randY)) {
+                        acted = tryMoveTo(randX, randY, budget, limited);
                         break;
                     }
                 }
                 break;
             }
             case 60: {
-                Unit area = this.s.findPieceById(action[2]);
-                if (area != null) {
+                Unit centre = s.findPieceById(action[2]);
+                if (centre != null) {
                     // Targets the area within two tiles of the unit found by its number.
                     acted = tryGroupAttack(new int[]{
-                        area.tileX - 2, area.tileY - 2
+                        centre.tileX - 2, centre.tileY - 2
                     }, new int[]{
-                        area.tileX + 2, area.tileY + 2
-                    }, s, t);
+                        centre.tileX + 2, centre.tileY + 2
+                    }, budget, limited);
                 }
                 break;
             }
@@ -590,7 +587,7 @@ public class Unit {
                     action[2] - 2, action[3] - 2
                 }, new int[]{
                     action[2] + 2, action[3] + 2
-                }, s, t);
+                }, budget, limited);
                 break;
             }
             case 62: {
@@ -599,7 +596,7 @@ public class Unit {
                 },
                         new int[]{
                             action[4], action[5]
-                        }, s, t);
+                        }, budget, limited);
                 break;
             }
         }
@@ -609,22 +606,21 @@ public class Unit {
     //------------------------------------------------------------------------------------------
     // find a route to the tile and start moving, needed by other actions
     //------------------------------------------------------------------------------------------
-    private boolean tryMoveTo(int x, int y, int s, boolean t) {
-        if (!(x < 0 || x >= this.s.mapWidth || y < 0 || y >= this.s.mapHeight)) {
-            this.s.findPath(this, x, y);
-            if (this.s.pathResult == 1) {
-                // With t set, a route that costs more than the budget is rejected; otherwise it is
-                // cut down to the budget.
-                if (!(t && this.s.pathCost > s)) {
-                    // After the cut, s holds the number of route tiles, not energy.
-                    s = this.s.countReachable(this, s);
-                    setRoute(this.s.pathPoints, s);
+    private boolean tryMoveTo(int x, int y, int budget, boolean limited) {
+        if (!(x < 0 || x >= s.mapWidth || y < 0 || y >= s.mapHeight)) {
+            s.findPath(this, x, y);
+            if (s.pathResult == 1) {
+                // When limited, a route that costs more than the budget is rejected; otherwise it
+                // is cut down to the budget.
+                if (!(limited && s.pathCost > budget)) {
+                    int steps = s.countReachable(this, budget);
+                    setRoute(s.pathPoints, steps);
                     // The view follows only moves that go somewhere or hit a target.
-                    if (s > 0 && (moveMode == 1 || target != null)) {
+                    if (steps > 0 && (moveMode == 1 || target != null)) {
                         int index = route.length;
-                        this.s.moveCursorTo(route[index - 2], route[index - 1]);
-                        this.s.updateCamera();
-                        this.s.updateCursorSprite();
+                        s.moveCursorTo(route[index - 2], route[index - 1]);
+                        s.updateCamera();
+                        s.updateCursorSprite();
                     }
                     return true;
                 }
@@ -636,11 +632,11 @@ public class Unit {
     //------------------------------------------------------------------------------------------
     // move into a defined range when not already inside it
     //------------------------------------------------------------------------------------------
-    private boolean tryRange(int[] top, int[] bottom, int s, boolean t) {
-        if (!this.s.inRect(tileX, tileY, top[0], top[1], bottom[0], bottom[1])) {
+    private boolean tryRange(int[] top, int[] bottom, int budget, boolean limited) {
+        if (!s.inRect(tileX, tileY, top[0], top[1], bottom[0], bottom[1])) {
             int[] destination = new int[2];
-            if (this.s.pathCost(this, top[0], top[1], bottom[0], bottom[1], destination) != -1) {
-                return tryMoveTo(destination[0], destination[1], s, t);
+            if (s.pathCost(this, top[0], top[1], bottom[0], bottom[1], destination) != -1) {
+                return tryMoveTo(destination[0], destination[1], budget, limited);
             }
         }
         return false;
@@ -649,25 +645,25 @@ public class Unit {
     //------------------------------------------------------------------------------------------
     // attack an enemy within a defined range, or move into the range
     //------------------------------------------------------------------------------------------
-    private boolean tryGroupAttack(int[] top, int[] bottomK, int s, boolean t) {
-        this.s.clampToMap(top);
-        this.s.clampToMap(bottomK);
+    private boolean tryGroupAttack(int[] top, int[] bottom, int budget, boolean limited) {
+        s.clampToMap(top);
+        s.clampToMap(bottom);
         Vector units = new Vector();
         // Attacks when enemies are inside the area, otherwise moves into the area.
-        if (this.s.collectTeamInRect(this, units, top[0], top[1], bottomK[0], bottomK[1])) {
-            Unit m = this.s.closestPieceIn(this, units);
+        if (s.collectTeamInRect(this, units, top[0], top[1], bottom[0], bottom[1])) {
+            Unit m = s.closestPieceIn(this, units);
             if (m != null) {
-                return tryMoveTo(m.tileX, m.tileY, s, t);
+                return tryMoveTo(m.tileX, m.tileY, budget, limited);
             }
             return false;
         }
-        return tryRange(top, bottomK, s, t);
+        return tryRange(top, bottom, budget, limited);
     }
 
     //------------------------------------------------------------------------------------------
     // energy the AI may spend on an action
     //------------------------------------------------------------------------------------------
-    private int getSpeedValue(int mode) {
+    private int getEnergyBudget(int mode) {
         // 0 = half, 1 = two thirds, 2 = all, 3 = random part of the energy
         int value = 0;
         switch (mode) {
