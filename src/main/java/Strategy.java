@@ -40,7 +40,7 @@ public class Strategy extends MIDlet implements CommandListener {
     private List menuList;
     private Form form;
     private Image[] images;
-    private byte[] stageData = {0x02,0x20,0x1e,0x06,0x10,0x10};
+    private byte[] spriteTable = {0x02,0x20,0x1e,0x06,0x10,0x10};
     private SpriteSheet[] sprites;
     private int spriteCount;
     /**
@@ -144,10 +144,10 @@ public class Strategy extends MIDlet implements CommandListener {
     public int viewRows;
     public int tileSetId;
     private SpriteSheet tileSprite;
-    public int tileCount;
+    public int costRowCount;
     public byte[][] tileAttributes;
-    public int overlayCount;
-    public byte[][] overlays;
+    public int defenceRowCount;
+    public byte[][] defenceTable;
     public byte[][] mapCells;
     public int mapWidth;
     public int mapHeight;
@@ -170,24 +170,24 @@ public class Strategy extends MIDlet implements CommandListener {
     private int winTurns;
     private int winLimit;
     public Unit[][] cellGrid;
-    private int pieceCount;
+    private int pieceTypeCount;
     private int pieceTypeBase;
-    private byte[] pieceInit;
+    private byte[] pieceFrameSizes;
     public int mapPieceCount;
-    public int ownedCount;
+    public int hitCount;
     public int lostCount;
-    public int activeCount;
-    public int readyCount;
+    public int roundHitCount;
+    public int roundLostCount;
     public Vector mapPieces;
     public Vector mapSpecial;
     public int extraPieceCount;
-    public int extraOwnedCount;
+    public int extraHitCount;
     public int extraLostCount;
-    public int extraActiveCount;
-    public int extraReadyCount;
+    public int extraRoundHitCount;
+    public int extraRoundLostCount;
     public Vector extraPieces;
     public Vector extraSpecial;
-    private int boardSprite;
+    private int cursorSprite;
     private int cursorX;
     private int cursorY;
     private int lastCursorX = -1;
@@ -206,9 +206,9 @@ public class Strategy extends MIDlet implements CommandListener {
     private int altY;
     private int lastPieceIndex;
     private int lastExtraIndex;
-    private boolean showGrid = true;
+    private boolean showMinimap = true;
     private int cycleIndex;
-    private Unit cycleTarget;
+    private Unit actingPiece;
     private int turnSide;
     private int turnNumber;
     private int resultCode;
@@ -788,7 +788,7 @@ public class Strategy extends MIDlet implements CommandListener {
      * in the low ten bits; bit 0x800 shows that screen without leaving the current one; a BACK
      * command with value 6 returns to the last pushed screen. Any other value is an action.
      */
-    public void handleCommand(int command,boolean fromMenu) {
+    public void handleCommand(int command,boolean back) {
         if((command & 0x400) != 0) {
             pushState(screenId);
             setScreen(command & 0x3FF);
@@ -797,7 +797,7 @@ public class Strategy extends MIDlet implements CommandListener {
                 showScreen(command & 0x3FF);
             } else {
                 // Going back resets the remembered selection of the screen being left to 0.
-                if(fromMenu && command == 6) {
+                if(back && command == 6) {
                     saveValue(screenId,0);
                     // Clearing bits 4 to 7 stops leaveScreen from saving the current list index
                     // over the reset value just stored.
@@ -1117,7 +1117,7 @@ public class Strategy extends MIDlet implements CommandListener {
                 selectNext();
                 break;
             case 42:
-                showGrid = !showGrid;
+                showMinimap = !showMinimap;
                 break;
             case 49:
                 // Up-left from an odd column lands one row up in the lower even column; from an
@@ -1353,7 +1353,7 @@ public class Strategy extends MIDlet implements CommandListener {
             case 4:
             case 1002:
                 updateSelection(true);
-                getSprite(boardSprite).setVisible(false);
+                getSprite(cursorSprite).setVisible(false);
                 break;
             case 5:
             case 1003:
@@ -1367,7 +1367,7 @@ public class Strategy extends MIDlet implements CommandListener {
                 pendingMove = false;
                 selected = null;
                 cycleIndex = -1;
-                cycleTarget = null;
+                actingPiece = null;
                 loadImage(5);
                 break;
             case 9:
@@ -1463,7 +1463,7 @@ public class Strategy extends MIDlet implements CommandListener {
                 break;
             case 4:
             case 1002:
-                getSprite(boardSprite).setVisible(true);
+                getSprite(cursorSprite).setVisible(true);
                 break;
             case 8:
                 unloadImage(5);
@@ -1573,25 +1573,25 @@ public class Strategy extends MIDlet implements CommandListener {
             // the result decides between stats state 9 and end state 10.
             case 8:
                 if(extraPieceCount > 0) {
-                    cycleTarget = null;
+                    actingPiece = null;
                     if(cycleIndex == -1) {
                         cycleIndex++;
-                        cycleTarget = (Unit)extraPieces.elementAt(cycleIndex);
-                        if(cycleTarget.active) {
-                            cycleTarget.act();
+                        actingPiece = (Unit)extraPieces.elementAt(cycleIndex);
+                        if(actingPiece.active) {
+                            actingPiece.act();
                             this.cooldown = 2;
                         }
                     } else {
-                        cycleTarget = (Unit)extraPieces.elementAt(cycleIndex);
+                        actingPiece = (Unit)extraPieces.elementAt(cycleIndex);
                         // Operator precedence groups this as (no effects and the piece idle) or
                         // the piece inactive, so an inactive piece never holds up the cycle.
-                        if(effectCount == 0 && !cycleTarget.moving && !cycleTarget.routing || !cycleTarget.active) {
+                        if(effectCount == 0 && !actingPiece.moving && !actingPiece.routing || !actingPiece.active) {
                             if(this.cooldown <= 0) {
                                 if(cycleIndex < extraPieceCount - 1) {
                                     cycleIndex++;
-                                    cycleTarget = (Unit)extraPieces.elementAt(cycleIndex);
-                                    if(cycleTarget.active) {
-                                        cycleTarget.act();
+                                    actingPiece = (Unit)extraPieces.elementAt(cycleIndex);
+                                    if(actingPiece.active) {
+                                        actingPiece.act();
                                         this.cooldown = 2;
                                     }
                                 } else if(effectCount == 0) {
@@ -1674,7 +1674,7 @@ public class Strategy extends MIDlet implements CommandListener {
      * mapWidth and mapHeight from the loaded level.
      */
     private void loadBoard() {
-        boardSprite = addSpriteFromTable(0);
+        cursorSprite = addSpriteFromTable(0);
         spawnEffects();
         allocPathBuffers();
     }
@@ -1684,8 +1684,8 @@ public class Strategy extends MIDlet implements CommandListener {
      * already free and leaves the sprite count alone.
      */
     private void unloadBoard() {
-        if(sprites[boardSprite] != null) {
-            removeSprite(boardSprite);
+        if(sprites[cursorSprite] != null) {
+            removeSprite(cursorSprite);
         }
         clearEffects();
         freePathBuffers();
@@ -1737,7 +1737,7 @@ public class Strategy extends MIDlet implements CommandListener {
         cursorPos[0] = cursorX;
         cursorPos[1] = cursorY;
         toScreen(cursorPos);
-        getSprite(boardSprite).setPosition(cursorPos[0],cursorPos[1]);
+        getSprite(cursorSprite).setPosition(cursorPos[0],cursorPos[1]);
     }
     
     /**
@@ -1922,43 +1922,43 @@ public class Strategy extends MIDlet implements CommandListener {
     
     /**
      * End-of-turn tally. Counts pieces with hit and with killed set, then calls reset on each.
-     * ownedCount accumulates the hit counts across turns, capped at the piece count. turnNumber
+     * hitCount accumulates the hit counts across turns, capped at the piece count. turnNumber
      * advances, which is why the stats screen shows turnNumber - 1.
      */
     private void recountPieces() {
-        activeCount = 0;
-        readyCount = 0;
-        extraActiveCount = 0;
-        extraReadyCount = 0;
+        roundHitCount = 0;
+        roundLostCount = 0;
+        extraRoundHitCount = 0;
+        extraRoundLostCount = 0;
         int count = mapPieceCount;
         while(--count >= 0) {
             Unit piece = (Unit)mapPieces.elementAt(count);
             if(piece.hit) {
-                activeCount++;
+                roundHitCount++;
             }
             if(piece.killed) {
-                readyCount++;
+                roundLostCount++;
             }
             piece.reset();
         }
-        ownedCount += activeCount;
-        if(ownedCount > mapPieceCount) {
-            ownedCount = mapPieceCount;
+        hitCount += roundHitCount;
+        if(hitCount > mapPieceCount) {
+            hitCount = mapPieceCount;
         }
         int extraCount = extraPieceCount;
         while(--extraCount >= 0) {
             Unit piece = (Unit)extraPieces.elementAt(extraCount);
             if(piece.hit) {
-                extraActiveCount++;
+                extraRoundHitCount++;
             }
             if(piece.killed) {
-                extraReadyCount++;
+                extraRoundLostCount++;
             }
             piece.reset();
         }
-        extraOwnedCount += extraActiveCount;
-        if(extraOwnedCount > extraPieceCount) {
-            extraOwnedCount = extraPieceCount;
+        extraHitCount += extraRoundHitCount;
+        if(extraHitCount > extraPieceCount) {
+            extraHitCount = extraPieceCount;
         }
         turnNumber++;
     }
@@ -2169,7 +2169,7 @@ public class Strategy extends MIDlet implements CommandListener {
                             // Anchor 17 is HCENTER | TOP, and the y value centres the label
                             // vertically. The string is picked by the side to move.
                             drawLabel(graphics,getString(turnSide == 0 ? 52 : 31),48,(65 - graphics.getFont().getHeight()) / 2,17,0xFFFFFF,0xFFFFFF,0);
-                            drawGrid(graphics);
+                            drawMinimap(graphics);
                             break;
                         case 5:
                         case 1003:
@@ -2185,7 +2185,7 @@ public class Strategy extends MIDlet implements CommandListener {
                             if(hovered != null && hovered != selected) {
                                 drawPiece(graphics,hovered);
                             }
-                            drawGrid(graphics);
+                            drawMinimap(graphics);
                             break;
                         // End-of-turn confirmation view: the prompt in the middle and soft-key
                         // labels in the bottom corners; drawLabel's right-anchor bit 8 places the
@@ -2198,17 +2198,17 @@ public class Strategy extends MIDlet implements CommandListener {
                             drawLabel(graphics,getString(36),48,(65 - height) / 2,17,0xFFFFFF,0xFFFFFF,0);
                             drawLabel(graphics,getString(67),0,65 - (height + 3),20,0xFFFFFF,0xFFFFFF,0);
                             drawLabel(graphics,getString(47),96,65 - (height + 3),24,0xFFFFFF,0xFFFFFF,0);
-                            drawGrid(graphics);
+                            drawMinimap(graphics);
                             break;
                         case 8:
                             drawBoard(graphics);
                             drawSprites(graphics);
                             // Highlights only the acting side-1 piece and its target, and only
                             // while a move or an effect is running.
-                            if(cycleTarget != null && cycleTarget.active && (cycleTarget.moving || effectCount > 0)) {
-                                drawPiece(graphics,cycleTarget);
-                                if(cycleTarget.target != null && cycleTarget.target.active) {
-                                    drawPiece(graphics,cycleTarget.target);
+                            if(actingPiece != null && actingPiece.active && (actingPiece.moving || effectCount > 0)) {
+                                drawPiece(graphics,actingPiece);
+                                if(actingPiece.target != null && actingPiece.target.active) {
+                                    drawPiece(graphics,actingPiece.target);
                                 }
                             }
                             Image image = getImage(5);
@@ -2231,11 +2231,11 @@ public class Strategy extends MIDlet implements CommandListener {
                             drawSprites(graphics);
                             graphics.setFont(largeFont);
                             drawLabel(graphics,getString(turnSide == 0 ? 53 : 54),48,(65 - graphics.getFont().getHeight()) / 2,17,0xFFFFFF,0xFFFFFF,0);
-                            drawGrid(graphics);
+                            drawMinimap(graphics);
                             break;
                         case 1007:
                             graphics.setFont(largeFont);
-                            drawDefeat(graphics);
+                            drawWinner(graphics);
                             break;
                     }
                     break;
@@ -2299,8 +2299,8 @@ public class Strategy extends MIDlet implements CommandListener {
      * Minimap in the top-left corner at one pixel per cell: a black block, the cursor as a 2×2 red
      * dot, and a white frame.
      */
-    private void drawGrid(Graphics graphics) {
-        if(showGrid) {
+    private void drawMinimap(Graphics graphics) {
+        if(showMinimap) {
             graphics.setColor(0);
             graphics.fillRect(1,1,mapWidth * 1 + 1 + 1,mapHeight * 1 + 1 + 1);
             graphics.setColor(0xFF0000);
@@ -2442,7 +2442,7 @@ public class Strategy extends MIDlet implements CommandListener {
         if(hovered != null && hovered != selected) {
             drawPiece(graphics,hovered);
         }
-        drawGrid(graphics);
+        drawMinimap(graphics);
     }
     
     /**
@@ -2495,23 +2495,23 @@ public class Strategy extends MIDlet implements CommandListener {
             graphics.drawString(label2,startX + col2,10,0);
             rowY += 9;
             graphics.drawImage(image,startX,19,0);
-            String v1 = String.valueOf(activeCount);
+            String v1 = String.valueOf(roundHitCount);
             graphics.drawString(v1,startX + col1 + (labelWidth1 - smallFont.stringWidth(v1)) / 2,19,0);
-            String v2 = String.valueOf(extraActiveCount);
+            String v2 = String.valueOf(extraRoundHitCount);
             graphics.drawString(v2,startX + col2 + (labelWidth2 - smallFont.stringWidth(v2)) / 2,19,0);
             rowY += 9;
             graphics.drawImage(image1,startX,28,0);
-            String v3 = String.valueOf(readyCount);
+            String v3 = String.valueOf(roundLostCount);
             graphics.drawString(v3,startX + col1 + (labelWidth1 - smallFont.stringWidth(v3)) / 2,28,0);
-            String v4 = String.valueOf(extraReadyCount);
+            String v4 = String.valueOf(extraRoundLostCount);
             graphics.drawString(v4,startX + col2 + (labelWidth2 - smallFont.stringWidth(v4)) / 2,28,0);
             rowY += 9;
             graphics.drawString(getString(63),48,37,17);
             rowY += 9;
             graphics.drawImage(image,startX,46,0);
-            String v5 = String.valueOf(ownedCount);
+            String v5 = String.valueOf(hitCount);
             graphics.drawString(v5,startX + col1 + (labelWidth1 - smallFont.stringWidth(v5)) / 2,46,0);
-            String v6 = String.valueOf(extraOwnedCount);
+            String v6 = String.valueOf(extraHitCount);
             graphics.drawString(v6,startX + col2 + (labelWidth2 - smallFont.stringWidth(v6)) / 2,46,0);
             rowY += 9;
             graphics.drawImage(image1,startX,55,0);
@@ -2548,7 +2548,7 @@ public class Strategy extends MIDlet implements CommandListener {
      * Story end screen: string 66, then 53 or 54 for resultCode 0 or 1 (the same strings as the
      * story turn banners), or 35 when both sides were wiped out.
      */
-    private void drawDefeat(Graphics graphics) {
+    private void drawWinner(Graphics graphics) {
         drawBackground(graphics);
         int height = graphics.getFont().getHeight();
         graphics.setColor(0xFFFFFF);
@@ -2567,15 +2567,15 @@ public class Strategy extends MIDlet implements CommandListener {
     
     /**
      * Reads one piece from the level stream and gives it a sprite. unit.pieceType picks both the
-     * image slot pieceTypeBase + pieceType and the frame width and height pair in pieceInit, and
-     * the sprite's frame is set to the unit's facing.
+     * image slot pieceTypeBase + pieceType and the frame width and height pair in
+     * pieceFrameSizes, and the sprite's frame is set to the unit's facing.
      */
     private Unit loadPiece(InputStream stream) {
         Unit unit = new Unit(this);
         unit.load(stream);
         unit.spriteIndex = addSprite(pieceTypeBase + unit.pieceType,
-                pieceInit[unit.pieceType * 2],
-                pieceInit[unit.pieceType * 2 + 1]);
+                pieceFrameSizes[unit.pieceType * 2],
+                pieceFrameSizes[unit.pieceType * 2 + 1]);
         getSprite(unit.spriteIndex).setFrame(unit.facing);
         unit.placeSprite();
         return unit;
@@ -2807,7 +2807,7 @@ public class Strategy extends MIDlet implements CommandListener {
      * no cell is reachable. The unit's own cell, if inside, costs 0, because findPath treats start
      * equal to target as found.
      */
-    public int pathCost(Unit unit,int x1,int y1,int x2,int y2,int[] bestPos) {
+    public int cheapestCell(Unit unit,int x1,int y1,int x2,int y2,int[] bestPos) {
         if(x1 < 0 || x1 >= mapWidth 
                 || x2 < 0 || x2 >= mapWidth 
                 || y1 < 0 || y1 >= mapHeight 
@@ -3128,23 +3128,23 @@ public class Strategy extends MIDlet implements CommandListener {
                 viewRows++;
             }
             tileSetId = resourceAsStream.read();
-            tileCount = resourceAsStream.read();
-            // Each of the tileCount rows holds tileBytes attribute bytes; canStep and tileCost
+            costRowCount = resourceAsStream.read();
+            // Each of the costRowCount rows holds tileBytes attribute bytes; canStep and tileCost
             // index them by a unit's moveCostRow and then by a terrain byte.
-            tileAttributes = new byte[tileCount][tileBytes];
-            for(int idx = 0;idx < tileCount;idx++) {
+            tileAttributes = new byte[costRowCount][tileBytes];
+            for(int idx = 0;idx < costRowCount;idx++) {
                 resourceAsStream.read(tileAttributes[idx]);
             }
-            overlayCount = resourceAsStream.read();
-            overlays = new byte[overlayCount][tileBytes];
-            for(int idx = 0;idx < overlayCount;idx++) {
-                resourceAsStream.read(overlays[idx]);
+            defenceRowCount = resourceAsStream.read();
+            defenceTable = new byte[defenceRowCount][tileBytes];
+            for(int idx = 0;idx < defenceRowCount;idx++) {
+                resourceAsStream.read(defenceTable[idx]);
             }
             // Two bytes per piece type, frame width then frame height, read by loadPiece.
-            pieceCount = resourceAsStream.read();
+            pieceTypeCount = resourceAsStream.read();
             pieceTypeBase = resourceAsStream.read();
-            pieceInit = new byte[pieceCount * 2];
-            resourceAsStream.read(pieceInit);
+            pieceFrameSizes = new byte[pieceTypeCount * 2];
+            resourceAsStream.read(pieceFrameSizes);
             resourceAsStream.close();
             return true;
         } catch(Exception e) {
@@ -3239,10 +3239,10 @@ public class Strategy extends MIDlet implements CommandListener {
                     mapSpecial.addElement(unit);
                 }
             }
-            ownedCount = 0;
+            hitCount = 0;
             lostCount = 0;
-            activeCount = 0;
-            readyCount = 0;
+            roundHitCount = 0;
+            roundLostCount = 0;
             extraPieces = new Vector(extraPieceCount);
             extraSpecial = new Vector();
             for(int idx = 0; idx < extraPieceCount; idx++) {
@@ -3252,10 +3252,10 @@ public class Strategy extends MIDlet implements CommandListener {
                     extraSpecial.addElement(unit);
                 }
             }
-            extraOwnedCount = 0;
+            extraHitCount = 0;
             extraLostCount = 0;
-            extraActiveCount = 0;
-            extraReadyCount = 0;
+            extraRoundHitCount = 0;
+            extraRoundLostCount = 0;
             lastPieceIndex = 0;
             lastExtraIndex = 0;
             // If a piece stands on the start cell, the next-piece cycle of its side begins from
@@ -3295,7 +3295,7 @@ public class Strategy extends MIDlet implements CommandListener {
         selected = null;
         hovered = null;
         pendingMove = false;
-        showGrid = true;
+        showMinimap = true;
         return true;
     }
     
@@ -3392,14 +3392,14 @@ public class Strategy extends MIDlet implements CommandListener {
             data[12] = (byte)(turnNumber >>> 16 & 0xFF);
             data[13] = (byte)(turnNumber >>> 24 & 0xFF);
             data[14] = (byte)resultCode;
-            data[15] = (byte)ownedCount;
+            data[15] = (byte)hitCount;
             data[16] = (byte)lostCount;
-            data[17] = (byte)activeCount;
-            data[18] = (byte)readyCount;
-            data[19] = (byte)extraOwnedCount;
+            data[17] = (byte)roundHitCount;
+            data[18] = (byte)roundLostCount;
+            data[19] = (byte)extraHitCount;
             data[20] = (byte)extraLostCount;
-            data[21] = (byte)extraActiveCount;
-            data[22] = (byte)extraReadyCount;
+            data[21] = (byte)extraRoundHitCount;
+            data[22] = (byte)extraRoundLostCount;
             writePieces(data,writePieces(data,23,0),1);
         }
         return writeStore(data,storeId);
@@ -3470,14 +3470,14 @@ public class Strategy extends MIDlet implements CommandListener {
                     | ((data[11] + 256) % 256) << 8
                     | (data[10] + 256) % 256;
             resultCode = data[14];
-            ownedCount = data[15];
+            hitCount = data[15];
             lostCount = data[16];
-            activeCount = data[17];
-            readyCount = data[18];
-            extraOwnedCount = data[19];
+            roundHitCount = data[17];
+            roundLostCount = data[18];
+            extraHitCount = data[19];
             extraLostCount = data[20];
-            extraActiveCount = data[21];
-            extraReadyCount = data[22];
+            extraRoundHitCount = data[21];
+            extraRoundLostCount = data[22];
             // The view and cursor follow side 0's parked position, replacing the cursor bytes just
             // read; updateCamera then sets the offsets.
             moveCursorTo(savedX,savedY);
@@ -3568,7 +3568,7 @@ public class Strategy extends MIDlet implements CommandListener {
             return -1;
         }
         int entry = index * 3;
-        return addSprite(stageData[entry],stageData[entry + 1],stageData[entry + 2]);
+        return addSprite(spriteTable[entry],spriteTable[entry + 1],spriteTable[entry + 2]);
     }
     
     public void removeSprite(int index) {

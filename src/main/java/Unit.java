@@ -461,7 +461,7 @@ public class Unit {
     public int getDefense() {
         byte terrain = s.mapCells[tileY][tileX];
         // Indexed by defence row and terrain type of the current tile.
-        return s.overlays[defenceRow][terrain];
+        return s.defenceTable[defenceRow][terrain];
     }
 
     //------------------------------------------------------------------------------------------
@@ -635,7 +635,7 @@ public class Unit {
     private boolean tryRange(int[] top, int[] bottom, int budget, boolean limited) {
         if (!s.inRect(tileX, tileY, top[0], top[1], bottom[0], bottom[1])) {
             int[] destination = new int[2];
-            if (s.pathCost(this, top[0], top[1], bottom[0], bottom[1], destination) != -1) {
+            if (s.cheapestCell(this, top[0], top[1], bottom[0], bottom[1], destination) != -1) {
                 return tryMoveTo(destination[0], destination[1], budget, limited);
             }
         }

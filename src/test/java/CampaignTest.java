@@ -126,7 +126,7 @@ public class CampaignTest {
         assertNotSame(walker, phone.game.hovered);
         assertEquals(0, phone.game.hovered.side);
         phone.key(42);
-        assertFalse((Boolean) phone.field("showGrid"));
+        assertFalse((Boolean) phone.field("showMinimap"));
         phone.cursorTo(11, 7);
         assertEquals(3, phone.game.viewX);
         assertEquals(3, phone.game.viewY);
