@@ -117,8 +117,7 @@ public class SoundManager {
 
         switch (soundTable[loc][4]) {
             case 0:
-                InputStream stream;
-                stream = getClass().getResourceAsStream("/sounds/" + soundTable[loc][1] + ".ott");
+                InputStream stream = getClass().getResourceAsStream("/sounds/" + soundTable[loc][1] + ".ott");
 
                 if (stream != null) {
                     try {
@@ -132,9 +131,7 @@ public class SoundManager {
                         tempSound.init(soundBuffer, Sound.FORMAT_TONE);
                         // Any failure in reading or creating the sound leaves the slot null, so
                         // playSample later does nothing.
-                        if (tempSound != null) {
-                            sounds[loc] = tempSound;
-                        }
+                        sounds[loc] = tempSound;
                     } catch (Exception e) {
                     }
                 }
@@ -148,7 +145,7 @@ public class SoundManager {
     void playSample(int loc) {
         switch (soundTable[loc][4]) {
             case 0:
-                if (((Sound) sounds[loc]) != null) {
+                if (sounds[loc] != null) {
                     // Starts only when this sound is stopped and the last started sound is no
                     // longer playing, so no two sounds overlap.
                     if (((Sound) sounds[loc]).getState() == Sound.SOUND_STOPPED && (sounds[playing] == null || ((Sound) sounds[playing]).getState() != Sound.SOUND_PLAYING)) {

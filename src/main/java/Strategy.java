@@ -344,7 +344,7 @@ public class Strategy extends MIDlet implements CommandListener {
      * container entry matches.
      */
     private Displayable createDisplayable(int id) {
-        Object target = null;
+        Displayable target = null;
         for(int idx = 0; idx < screenData.length; idx += 2) {
             int word0 = screenData[idx];
             int word1 = screenData[idx + 1];
@@ -359,8 +359,7 @@ public class Strategy extends MIDlet implements CommandListener {
                     case 1:
                         form = new Form(getString(word0 >> 4 & 0x3FF));
                         target = form;
-                        ((Displayable)target).setCommandListener(this);
-                        new Vector();
+                        target.setCommandListener(this);
                         screenFlags = word0;
                         break;
                     case 2:
@@ -386,7 +385,7 @@ public class Strategy extends MIDlet implements CommandListener {
                         menuList = new List(getString(word0 >> 8 & 0x3FF),listType);
                         commandIds = new Vector();
                         target = menuList;
-                        ((Displayable)target).setCommandListener(this);
+                        target.setCommandListener(this);
                         screenFlags = word0;
                         break;
                     // The priority packs the command's action word. Bits 14 to 23 of the first
@@ -394,7 +393,7 @@ public class Strategy extends MIDlet implements CommandListener {
                     // navigation flags, and the top bits of the first word are placed above them.
                     // Bit 24 set makes it a BACK (2) command rather than SCREEN (1).
                     case 3:
-                        ((Displayable)target).addCommand(
+                        target.addCommand(
                                 new Command(getString(word0 >> 4 & 0x3FF),
                                 (word0 >> 24 & 1) == 1 ? 2 : 1,
                                 word0 >>> 25 << 13 | word1 & 0x3C00 | word0 >> 14 & 0x3FF));
@@ -416,7 +415,7 @@ public class Strategy extends MIDlet implements CommandListener {
                                 // Screen 8's text gets the MIDlet-Version application property
                                 // appended on a second line.
                                 if(id == 8) {
-                                    form.append(getString(word0 >> 4 & 0x3FF) + "\n" + getAppProperty("MIDlet-Version") + "");
+                                    form.append(getString(word0 >> 4 & 0x3FF) + "\n" + getAppProperty("MIDlet-Version"));
                                 } else {
                                     form.append(getString(word0 >> 4 & 0x3FF));
                                 }
@@ -440,7 +439,7 @@ public class Strategy extends MIDlet implements CommandListener {
                 }
             }
         }
-        return (Displayable)target;
+        return target;
     }
     
     /**
@@ -878,7 +877,7 @@ public class Strategy extends MIDlet implements CommandListener {
      * createDisplayable here, because its canvas is kept across visits.
      */
     private void enterCurrentScreen() {
-        Object target = null;
+        Displayable target = null;
         if(screenId != 12) {
             target = createDisplayable(screenId);
         }
@@ -992,8 +991,8 @@ public class Strategy extends MIDlet implements CommandListener {
                     ((List)target).setSelectedIndex(selectedIdx,true);
                 } catch(Exception e) {}
             }
-            Display.getDisplay(this).setCurrent((Displayable)target);
-            activeDisplayable = (Displayable)target;
+            Display.getDisplay(this).setCurrent(target);
+            activeDisplayable = target;
         }
     }
     
@@ -2302,11 +2301,11 @@ public class Strategy extends MIDlet implements CommandListener {
     private void drawMinimap(Graphics graphics) {
         if(showMinimap) {
             graphics.setColor(0);
-            graphics.fillRect(1,1,mapWidth * 1 + 1 + 1,mapHeight * 1 + 1 + 1);
+            graphics.fillRect(1,1,mapWidth + 2,mapHeight + 2);
             graphics.setColor(0xFF0000);
-            graphics.fillRect(1 + cursorX * 1,1 + cursorY * 1,2,2);
+            graphics.fillRect(1 + cursorX,1 + cursorY,2,2);
             graphics.setColor(0xFFFFFF);
-            graphics.drawRect(0,0,mapWidth * 1 + 1 + 1,mapHeight * 1 + 1 + 1);
+            graphics.drawRect(0,0,mapWidth + 2,mapHeight + 2);
         }
     }
     
@@ -2321,7 +2320,7 @@ public class Strategy extends MIDlet implements CommandListener {
         graphics.fillRect(unit.pixelX + barWidth,unit.pixelY + tileHeight,tileWidth - barWidth,3);
         // Energy is drawn for pieces of the side to move, except side 1 in mode 0, whose turn is
         // played by state 8.
-        if(unit.side == turnSide && (gameMode == 0 && turnSide == 1 ? 1 : 0) == 0) {
+        if(unit.side == turnSide && !(gameMode == 0 && turnSide == 1)) {
             String energyText = String.valueOf(unit.energy);
             graphics.setColor(0);
             graphics.setFont(smallFont);
@@ -2426,7 +2425,6 @@ public class Strategy extends MIDlet implements CommandListener {
         if(pendingMove) {
             graphics.setColor(0);
             graphics.setFont(smallFont);
-            new String();
             graphics.drawString(new StringBuffer().append(pathCost).append("/")
                     .append(selected.energy).toString(),
                     cursorPos[0] + tileWidth / 2,
@@ -2485,35 +2483,28 @@ public class Strategy extends MIDlet implements CommandListener {
             int col1 = 20 + spaceWidth * 2;
             int col2 = col1 + labelWidth1 + spaceWidth * 3;
             int startX = (96 - (col2 + labelWidth2)) / 2;
-            int rowY = 1;
             // recountPieces has already advanced turnNumber, so subtracting 1 shows the turn just
             // finished.
             graphics.drawString(new StringBuffer().append(getString(57)).append(" ")
                     .append(turnNumber - 1).toString(),48,1,17);
-            rowY += 9;
             graphics.drawString(label1,startX + col1,10,0);
             graphics.drawString(label2,startX + col2,10,0);
-            rowY += 9;
             graphics.drawImage(image,startX,19,0);
             String v1 = String.valueOf(roundHitCount);
             graphics.drawString(v1,startX + col1 + (labelWidth1 - smallFont.stringWidth(v1)) / 2,19,0);
             String v2 = String.valueOf(extraRoundHitCount);
             graphics.drawString(v2,startX + col2 + (labelWidth2 - smallFont.stringWidth(v2)) / 2,19,0);
-            rowY += 9;
             graphics.drawImage(image1,startX,28,0);
             String v3 = String.valueOf(roundLostCount);
             graphics.drawString(v3,startX + col1 + (labelWidth1 - smallFont.stringWidth(v3)) / 2,28,0);
             String v4 = String.valueOf(extraRoundLostCount);
             graphics.drawString(v4,startX + col2 + (labelWidth2 - smallFont.stringWidth(v4)) / 2,28,0);
-            rowY += 9;
             graphics.drawString(getString(63),48,37,17);
-            rowY += 9;
             graphics.drawImage(image,startX,46,0);
             String v5 = String.valueOf(hitCount);
             graphics.drawString(v5,startX + col1 + (labelWidth1 - smallFont.stringWidth(v5)) / 2,46,0);
             String v6 = String.valueOf(extraHitCount);
             graphics.drawString(v6,startX + col2 + (labelWidth2 - smallFont.stringWidth(v6)) / 2,46,0);
-            rowY += 9;
             graphics.drawImage(image1,startX,55,0);
             String v7 = String.valueOf(lostCount);
             graphics.drawString(v7,startX + col1 + (labelWidth1 - smallFont.stringWidth(v7)) / 2,55,0);
@@ -3456,7 +3447,7 @@ public class Strategy extends MIDlet implements CommandListener {
         }
         // A clean record holds only the level index, so the freshly loaded level is used as it
         // stands.
-        if((data[1] == 1 ? 1 : 0) == 0) {
+        if(data[1] != 1) {
             cursorX = data[2];
             cursorY = data[3];
             savedX = data[4];
