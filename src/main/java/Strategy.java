@@ -18,6 +18,7 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -279,10 +280,8 @@ public class Strategy extends MIDlet implements CommandListener {
             } catch(Exception e) {}
         }
         new LightThread(this).start();
-        // Face 0, style 0 and size 8 are the MIDP system face, plain style and small size;
-        // largeFont below uses size 0, the medium size.
-        smallFont = Font.getFont(0,0,8);
-        largeFont = Font.getFont(0,0,0);
+        smallFont = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);
+        largeFont = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_MEDIUM);
         random = new Random();
         player = new SoundManager();
         loadGameData();
@@ -332,7 +331,7 @@ public class Strategy extends MIDlet implements CommandListener {
         if(command == List.SELECT_COMMAND) {
             handleCommand(((Integer)commandIds.elementAt(menuList.getSelectedIndex())).intValue() & 0x3FFF,false);
         } else {
-            handleCommand(command.getPriority() & 0x3FFF,command.getCommandType() == 2);
+            handleCommand(command.getPriority() & 0x3FFF,command.getCommandType() == Command.BACK);
         }
     }
     
@@ -364,17 +363,17 @@ public class Strategy extends MIDlet implements CommandListener {
                         break;
                     case 2:
                         int listType;
-                        // Bits 4 to 7 choose the List type: 1 maps to IMPLICIT (3), 2 to EXCLUSIVE
-                        // (1) and 3 to MULTIPLE (2).
+                        // Bits 4 to 7 choose the List type: 1 maps to IMPLICIT, 2 to EXCLUSIVE and
+                        // 3 to MULTIPLE.
                         switch(word0 >> 4 & 0xF) {
                             case 1:
-                                listType = 3;
+                                listType = List.IMPLICIT;
                                 break;
                             case 2:
-                                listType = 1;
+                                listType = List.EXCLUSIVE;
                                 break;
                             case 3:
-                                listType = 2;
+                                listType = List.MULTIPLE;
                                 break;
                             default:
                                 listType = 0;
@@ -391,11 +390,11 @@ public class Strategy extends MIDlet implements CommandListener {
                     // The priority packs the command's action word. Bits 14 to 23 of the first
                     // word give the target id, bits 10 to 13 of the second word give the
                     // navigation flags, and the top bits of the first word are placed above them.
-                    // Bit 24 set makes it a BACK (2) command rather than SCREEN (1).
+                    // Bit 24 set makes it a BACK command rather than SCREEN.
                     case 3:
                         target.addCommand(
                                 new Command(getString(word0 >> 4 & 0x3FF),
-                                (word0 >> 24 & 1) == 1 ? 2 : 1,
+                                (word0 >> 24 & 1) == 1 ? Command.BACK : Command.SCREEN,
                                 word0 >>> 25 << 13 | word1 & 0x3C00 | word0 >> 14 & 0x3FF));
                         break;
                     case 5:
@@ -430,10 +429,10 @@ public class Strategy extends MIDlet implements CommandListener {
                     case 6:
                         Alert alert = new Alert(getString(word0 >> 4 & 0x3FF));
                         alert.setString(getString(word0 >> 14 & 0x3FF));
-                        // The top byte counts 50 ms units, so 40 gives 2000 ms. Zero maps to -2,
+                        // The top byte counts 50 ms units, so 40 gives 2000 ms. Zero maps to
                         // Alert.FOREVER, so the alert waits to be dismissed.
                         int timeout = (word0 >>> 24) * 50;
-                        alert.setTimeout(timeout == 0 ? -2 : timeout);
+                        alert.setTimeout(timeout == 0 ? Alert.FOREVER : timeout);
                         target = alert;
                         break;
                 }
@@ -1085,15 +1084,14 @@ public class Strategy extends MIDlet implements CommandListener {
     }
     
     /**
-     * Moves the cursor on the hex map. Key codes 50, 56, 52 and 54 (digits 2, 8, 4, 6) and -1 and
-     * -2 move up, down, left and right within the map; 49, 51, 55 and 57 (digits 1, 3, 7, 9) move
-     * diagonally. 48 or -6 opens end-of-turn confirmation, 35 (#) jumps to the next piece and 42
-     * (*) toggles the minimap.
+     * Moves the cursor on the hex map. Digits 2, 8, 4 and 6 (and key codes -1 and -2 for up and
+     * down) move up, down, left and right within the map; digits 1, 3, 7 and 9 move diagonally. 0
+     * or -6 opens end-of-turn confirmation, # jumps to the next piece and * toggles the minimap.
      */
     private void handleMoveKey() {
         switch(pendingKey) {
             case -6:
-            case 48:
+            case Canvas.KEY_NUM0:
                 if(gameMode == 0) {
                     changeState(7);
                 } else {
@@ -1101,24 +1099,24 @@ public class Strategy extends MIDlet implements CommandListener {
                 }
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 if(cursorY < mapHeight - 1) {
                     cursorY++;
                 }
                 break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if(cursorY > 0) {
                     cursorY--;
                 }
                 break;
-            case 35:
+            case Canvas.KEY_POUND:
                 selectNext();
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 showMinimap = !showMinimap;
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 // Up-left from an odd column lands one row up in the lower even column; from an
                 // even column the row stays. For example, (3,4) goes to (2,3), while (4,4) goes to
                 // (3,4).
@@ -1131,7 +1129,7 @@ public class Strategy extends MIDlet implements CommandListener {
                     cursorX--;
                 }
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 if((cursorX & 1) == 1) {
                     if(cursorY > 0 && cursorX < mapWidth - 1) {
                         cursorX++;
@@ -1141,17 +1139,17 @@ public class Strategy extends MIDlet implements CommandListener {
                     cursorX++;
                 }
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 if(cursorX > 0) {
                     cursorX--;
                 }
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 if(cursorX < mapWidth - 1) {
                     cursorX++;
                 }
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 // Down-left mirrors up-left: from an even column the row increases, and from an
                 // odd column it stays.
                 if((cursorX & 1) == 0) {
@@ -1163,7 +1161,7 @@ public class Strategy extends MIDlet implements CommandListener {
                     cursorX--;
                 }
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 if((cursorX & 1) == 0) {
                     if(cursorY < mapHeight - 1 && cursorX < mapWidth - 1) {
                         cursorX++;
@@ -1199,10 +1197,10 @@ public class Strategy extends MIDlet implements CommandListener {
             case 5:
                 handleMoveKey();
                 switch(pendingKey) {
-                    // Key 53 (5) commits a pending move by handing the computed path to the
+                    // Key 5 commits a pending move by handing the computed path to the
                     // selected piece. Otherwise it toggles selection of the hovered piece; only
                     // pieces of the side to move can be selected.
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         if(pendingMove) {
                             playSound(5);
                             selected.setRoute(pathPoints,pathLength);
@@ -1263,7 +1261,7 @@ public class Strategy extends MIDlet implements CommandListener {
             case 1003:
                 handleMoveKey();
                 switch(pendingKey) {
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         if(pendingMove) {
                             playSound(5);
                             selected.setRoute(pathPoints,pathLength);
@@ -2113,13 +2111,13 @@ public class Strategy extends MIDlet implements CommandListener {
             case 1:
                 Image image = getImage(0);
                 if(image != null) {
-                    // Anchor 6 is VCENTER | LEFT, so the image is centred vertically on y 32.
-                    graphics.drawImage(image,3,32,6);
+                    // The image is centred vertically on y 32.
+                    graphics.drawImage(image,3,32,Graphics.VCENTER | Graphics.LEFT);
                 }
                 break;
             case 2:
                 if(getImage(1) != null) {
-                    graphics.drawImage(images[1],0,0,20);
+                    graphics.drawImage(images[1],0,0,Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             case 12:
@@ -2143,7 +2141,7 @@ public class Strategy extends MIDlet implements CommandListener {
             graphics.setColor(0);
             graphics.fillRect(0,0,96,65);
             graphics.setFont(largeFont);
-            drawLabel(graphics,getString(51),48,(65 - graphics.getFont().getHeight()) / 2,17,0xFFFFFF,0xFFFFFF,0);
+            drawLabel(graphics,getString(51),48,(65 - graphics.getFont().getHeight()) / 2,Graphics.HCENTER | Graphics.TOP,0xFFFFFF,0xFFFFFF,0);
         } else {
             graphics.setColor(0xFFFFFF);
             graphics.fillRect(0,0,96,65);
@@ -2165,9 +2163,9 @@ public class Strategy extends MIDlet implements CommandListener {
                             drawBoard(graphics);
                             drawSprites(graphics);
                             graphics.setFont(largeFont);
-                            // Anchor 17 is HCENTER | TOP, and the y value centres the label
-                            // vertically. The string is picked by the side to move.
-                            drawLabel(graphics,getString(turnSide == 0 ? 52 : 31),48,(65 - graphics.getFont().getHeight()) / 2,17,0xFFFFFF,0xFFFFFF,0);
+                            // The y value centres the label vertically. The string is picked by
+                            // the side to move.
+                            drawLabel(graphics,getString(turnSide == 0 ? 52 : 31),48,(65 - graphics.getFont().getHeight()) / 2,Graphics.HCENTER | Graphics.TOP,0xFFFFFF,0xFFFFFF,0);
                             drawMinimap(graphics);
                             break;
                         case 5:
@@ -2194,9 +2192,9 @@ public class Strategy extends MIDlet implements CommandListener {
                             drawGameView(graphics);
                             graphics.setFont(largeFont);
                             int height = graphics.getFont().getHeight();
-                            drawLabel(graphics,getString(36),48,(65 - height) / 2,17,0xFFFFFF,0xFFFFFF,0);
-                            drawLabel(graphics,getString(67),0,65 - (height + 3),20,0xFFFFFF,0xFFFFFF,0);
-                            drawLabel(graphics,getString(47),96,65 - (height + 3),24,0xFFFFFF,0xFFFFFF,0);
+                            drawLabel(graphics,getString(36),48,(65 - height) / 2,Graphics.HCENTER | Graphics.TOP,0xFFFFFF,0xFFFFFF,0);
+                            drawLabel(graphics,getString(67),0,65 - (height + 3),Graphics.TOP | Graphics.LEFT,0xFFFFFF,0xFFFFFF,0);
+                            drawLabel(graphics,getString(47),96,65 - (height + 3),Graphics.TOP | Graphics.RIGHT,0xFFFFFF,0xFFFFFF,0);
                             drawMinimap(graphics);
                             break;
                         case 8:
@@ -2229,7 +2227,7 @@ public class Strategy extends MIDlet implements CommandListener {
                             drawBoard(graphics);
                             drawSprites(graphics);
                             graphics.setFont(largeFont);
-                            drawLabel(graphics,getString(turnSide == 0 ? 53 : 54),48,(65 - graphics.getFont().getHeight()) / 2,17,0xFFFFFF,0xFFFFFF,0);
+                            drawLabel(graphics,getString(turnSide == 0 ? 53 : 54),48,(65 - graphics.getFont().getHeight()) / 2,Graphics.HCENTER | Graphics.TOP,0xFFFFFF,0xFFFFFF,0);
                             drawMinimap(graphics);
                             break;
                         case 1007:
@@ -2253,7 +2251,7 @@ public class Strategy extends MIDlet implements CommandListener {
         graphics.setFont(largeFont);
         String text = getString(55);
         graphics.setColor(textColor);
-        graphics.drawString(text,48,(65 - largeFont.getHeight()) / 2,17);
+        graphics.drawString(text,48,(65 - largeFont.getHeight()) / 2,Graphics.HCENTER | Graphics.TOP);
     }
     
     /**
@@ -2324,7 +2322,7 @@ public class Strategy extends MIDlet implements CommandListener {
             String energyText = String.valueOf(unit.energy);
             graphics.setColor(0);
             graphics.setFont(smallFont);
-            graphics.drawString(energyText,unit.pixelX + tileWidth,unit.pixelY,24);
+            graphics.drawString(energyText,unit.pixelX + tileWidth,unit.pixelY,Graphics.TOP | Graphics.RIGHT);
         }
     }
     
@@ -2392,17 +2390,17 @@ public class Strategy extends MIDlet implements CommandListener {
         Font font = graphics.getFont();
         int height = font.getHeight();
         int textWidth = font.stringWidth(text);
-        if((anchor & 8) > 0) {
+        if((anchor & Graphics.RIGHT) > 0) {
             x -= textWidth + 3;
         } else {
-            if((anchor & 1) > 0) {
+            if((anchor & Graphics.HCENTER) > 0) {
                 x -= (textWidth + 3) / 2;
             }
         }
-        if((anchor & 0x20) > 0) {
+        if((anchor & Graphics.BOTTOM) > 0) {
             y -= height + 3;
         } else {
-            if((anchor & 2) > 0) {
+            if((anchor & Graphics.VCENTER) > 0) {
                 y -= (height + 3) / 2;
             }
         }
@@ -2429,7 +2427,7 @@ public class Strategy extends MIDlet implements CommandListener {
                     .append(selected.energy).toString(),
                     cursorPos[0] + tileWidth / 2,
                     cursorPos[1] + (tileHeight - 7) / 2,
-                    17);
+                    Graphics.HCENTER | Graphics.TOP);
         } else if(selected != null && selected != hovered) {
             drawCross(graphics,cursorX,cursorY,0xFF0000);
         }
@@ -2453,7 +2451,7 @@ public class Strategy extends MIDlet implements CommandListener {
             while(y < 65) {
                 int x = 0;
                 while(x < 96) {
-                    graphics.drawImage(image,x,y,20);
+                    graphics.drawImage(image,x,y,Graphics.TOP | Graphics.LEFT);
                     x += 64;
                 }
                 y += 64;
@@ -2499,7 +2497,7 @@ public class Strategy extends MIDlet implements CommandListener {
             graphics.drawString(v3,startX + col1 + (labelWidth1 - smallFont.stringWidth(v3)) / 2,28,0);
             String v4 = String.valueOf(extraRoundLostCount);
             graphics.drawString(v4,startX + col2 + (labelWidth2 - smallFont.stringWidth(v4)) / 2,28,0);
-            graphics.drawString(getString(63),48,37,17);
+            graphics.drawString(getString(63),48,37,Graphics.HCENTER | Graphics.TOP);
             graphics.drawImage(image,startX,46,0);
             String v5 = String.valueOf(hitCount);
             graphics.drawString(v5,startX + col1 + (labelWidth1 - smallFont.stringWidth(v5)) / 2,46,0);
@@ -2524,14 +2522,14 @@ public class Strategy extends MIDlet implements CommandListener {
         int top = (65 - height * 2) / 2;
         if(resultCode == 0) {
             if(lastLevel) {
-                graphics.drawString(getString(29),48,top,17);
+                graphics.drawString(getString(29),48,top,Graphics.HCENTER | Graphics.TOP);
             } else {
-                graphics.drawString(getString(44),48,top,17);
+                graphics.drawString(getString(44),48,top,Graphics.HCENTER | Graphics.TOP);
             }
-            graphics.drawString(getString(25),48,top + height,17);
+            graphics.drawString(getString(25),48,top + height,Graphics.HCENTER | Graphics.TOP);
         } else {
-            graphics.drawString(getString(44),48,top,17);
-            graphics.drawString(getString(40),48,top + height,17);
+            graphics.drawString(getString(44),48,top,Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString(getString(40),48,top + height,Graphics.HCENTER | Graphics.TOP);
         }
     }
     
@@ -2544,7 +2542,7 @@ public class Strategy extends MIDlet implements CommandListener {
         int height = graphics.getFont().getHeight();
         graphics.setColor(0xFFFFFF);
         int top = (65 - height * 2) / 2;
-        graphics.drawString(getString(66),48,top,17);
+        graphics.drawString(getString(66),48,top,Graphics.HCENTER | Graphics.TOP);
         int textId = 35;
         if(resultCode == 0) {
             textId = 53;
@@ -2553,7 +2551,7 @@ public class Strategy extends MIDlet implements CommandListener {
                 textId = 54;
             }
         }
-        graphics.drawString(getString(textId),48,top + height,17);
+        graphics.drawString(getString(textId),48,top + height,Graphics.HCENTER | Graphics.TOP);
     }
     
     /**
