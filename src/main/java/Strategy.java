@@ -58,7 +58,7 @@ public class Strategy extends MIDlet implements CommandListener {
      * Screen ids pushed by handleCommand on forward navigation and popped by the back command
      * whose action value is 6.
      */
-    private Vector stateStack;
+    private Vector screenStack;
     /**
      * First word of the current screen's container entry. Its low nibble tells leaveScreen which
      * container to release, and bits 4 to 7 equal to 1 mark implicit lists whose selection is
@@ -264,7 +264,7 @@ public class Strategy extends MIDlet implements CommandListener {
         loadLanguage("EN".toLowerCase());
         screenId = -1;
         subState = -1;
-        stateStack = new Vector();
+        screenStack = new Vector();
         savedValues = new Vector();
         images = new Image[16];
         sprites = new SpriteSheet[64];
@@ -304,18 +304,18 @@ public class Strategy extends MIDlet implements CommandListener {
         notifyDestroyed();
     }
     
-    public void pushState(int state) {
-        stateStack.addElement(new Integer(state));
+    public void pushScreen(int screen) {
+        screenStack.addElement(new Integer(screen));
     }
     
     /**
      * Returns and removes the most recently pushed screen id; an empty stack makes lastElement
      * throw.
      */
-    private int popState() {
-        int stateValue = ((Integer)stateStack.lastElement()).intValue();
-        stateStack.removeElement(stateStack.lastElement());
-        return stateValue;
+    private int popScreen() {
+        int screen = ((Integer)screenStack.lastElement()).intValue();
+        screenStack.removeElement(screenStack.lastElement());
+        return screen;
     }
     
     /**
@@ -788,7 +788,7 @@ public class Strategy extends MIDlet implements CommandListener {
      */
     public void handleCommand(int command,boolean back) {
         if((command & 0x400) != 0) {
-            pushState(screenId);
+            pushScreen(screenId);
             setScreen(command & 0x3FF);
         } else {
             if((command & 0x800) != 0) {
@@ -800,7 +800,7 @@ public class Strategy extends MIDlet implements CommandListener {
                     // Clearing bits 4 to 7 stops leaveScreen from saving the current list index
                     // over the reset value just stored.
                     screenFlags &= ~0xF0;
-                    setScreen(popState());
+                    setScreen(popScreen());
                 } else {
                     // Actions 10 and 14 resume (phase 1) and 12 and 16 start fresh (phase 2), for
                     // the level and story flows respectively. All four enter screen 12, where

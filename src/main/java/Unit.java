@@ -493,9 +493,9 @@ public class Unit {
     //------------------------------------------------------------------------------------------
     private boolean tryAction(int[] action, boolean limited) {
         int budget = getEnergyBudget(action[1]);
-        int[] r0 = new int[2];
-        int[] r1 = new int[2];
-        computeBounds(r0, r1, budget);
+        int[] topLeft = new int[2];
+        int[] bottomRight = new int[2];
+        computeBounds(topLeft, bottomRight, budget);
 
         boolean acted = false;
 
@@ -503,7 +503,7 @@ public class Unit {
             case 20: {
                 Unit closest;
                 if (limited) {
-                    closest = s.closestPieceInArea(this, r0, r1);
+                    closest = s.closestPieceInArea(this, topLeft, bottomRight);
                 } else {
                     closest = s.closestPiece(this);
                 }
@@ -515,7 +515,7 @@ public class Unit {
             case 21: {
                 Unit weakest;
                 if (limited) {
-                    weakest = s.weakestPieceInArea(this, r0, r1);
+                    weakest = s.weakestPieceInArea(this, topLeft, bottomRight);
                 } else {
                     weakest = s.weakestPiece(this);
                 }
@@ -527,7 +527,7 @@ public class Unit {
             case 22: {
                 Unit strongest;
                 if (limited) {
-                    strongest = s.strongestPieceInArea(this, r0, r1);
+                    strongest = s.strongestPieceInArea(this, topLeft, bottomRight);
                 } else {
                     strongest = s.strongestPiece(this);
                 }
@@ -651,9 +651,9 @@ public class Unit {
         Vector units = new Vector();
         // Attacks when enemies are inside the area, otherwise moves into the area.
         if (s.collectTeamInRect(this, units, top[0], top[1], bottom[0], bottom[1])) {
-            Unit m = s.closestPieceIn(this, units);
-            if (m != null) {
-                return tryMoveTo(m.tileX, m.tileY, budget, limited);
+            Unit closest = s.closestPieceIn(this, units);
+            if (closest != null) {
+                return tryMoveTo(closest.tileX, closest.tileY, budget, limited);
             }
             return false;
         }
