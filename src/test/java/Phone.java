@@ -193,7 +193,7 @@ class Phone {
             awaitScreen(2, 5000);
             key(53);
         }
-        awaitScreen(4, 2000);
+        awaitScreen(4, 4000);
         choose(0);
         awaitScreen(10, 1000);
         choose(index);

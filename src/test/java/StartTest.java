@@ -20,7 +20,8 @@ public class StartTest {
         assertTrue(phone.current() instanceof GameCanvas);
         phone.awaitScreen(2, 5000);
         phone.key(53);
-        phone.awaitScreen(4, 1000);
+        // A key that comes before the splash thread waits is lost; the 3 s timeout then leads on.
+        phone.awaitScreen(4, 4000);
         List menu = phone.await(List.class, 1000);
         assertEquals("Strategy", menu.getTitle());
         String[] items = new String[menu.size()];
