@@ -22,12 +22,6 @@ public class Sound {
     // replace the tone data
     //------------------------------------------------------------------------------------------
     public void init(byte[] data, int type) {
-        if (data == null) {
-            throw new NullPointerException();
-        }
-        if (type != FORMAT_TONE) {
-            throw new IllegalArgumentException("format " + type);
-        }
         this.data = data;
     }
 
@@ -35,9 +29,6 @@ public class Sound {
     // play loop times, 0 = forever
     //------------------------------------------------------------------------------------------
     public void play(int loop) {
-        if (loop < 0) {
-            throw new IllegalArgumentException("loop " + loop);
-        }
         System.out.println("Sound: play " + data.length + " bytes, loop " + loop);
     }
 

@@ -14,9 +14,6 @@ public class DeviceControl {
     // set the level (0 = off, 100 = full) of a light
     //------------------------------------------------------------------------------------------
     public static void setLights(int num, int level) {
-        if (level < 0 || level > 100) {
-            throw new IllegalArgumentException("light level " + level);
-        }
         if (level != lightLevel) {
             lightLevel = level;
             System.out.println("DeviceControl: lights " + num + " at " + level);
@@ -27,9 +24,6 @@ public class DeviceControl {
     // run the vibrator at freq (0..100) for duration milliseconds
     //------------------------------------------------------------------------------------------
     public static void startVibra(int freq, long duration) {
-        if (freq < 0 || freq > 100 || duration < 0) {
-            throw new IllegalArgumentException("vibra " + freq + " for " + duration);
-        }
         System.out.println("DeviceControl: vibra " + freq + " for " + duration + " ms");
     }
 }
